@@ -66,7 +66,7 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
      * Built once per instance on first use, from whatever key and trust managers are current at
      * that moment.
      */
-    private SSLContext getSSLContext() {
+    protected SSLContext getSSLContext() {
         if (this.sslcontext == null) {
             this.sslcontext = createEasySSLContext();
         }
