@@ -59,6 +59,11 @@ public class DataObject {
         return dataObject;
     }
 
+    /** Takes in the rows of another data object, as rows read (nothing to write back). */
+    public void merge(DataObject other) {
+        other.rows.forEach((table, tableRows) -> rows.computeIfAbsent(table, t -> new ArrayList<>()).addAll(tableRows));
+    }
+
     public boolean isEmpty() {
         return rows.isEmpty();
     }
@@ -122,8 +127,11 @@ public class DataObject {
     public void save() throws DataAccessException {
         RelationalAPI api = RelationalAPI.getInstance();
         Connection connection = null;
+        boolean own = false;
         try {
             connection = api.getConnection();
+            own = connection.getAutoCommit();
+            connection.setAutoCommit(false);
             for (Row row : added) {
                 Map<String, Object> values = row.getValues();
                 List<Object> params = new ArrayList<>(values.values());
@@ -151,9 +159,19 @@ public class DataObject {
                 execute(connection, "UPDATE " + row.getTableName() + " SET " + String.join(", ", sets) + " WHERE " + String.join(" AND ", where), params);
                 row.markSaved();
             }
+            if (own) {
+                connection.commit();
+            }
             added.clear();
             modified.clear();
         } catch (SQLException e) {
+            if (own) {
+                try {
+                    connection.rollback();
+                } catch (SQLException ignored) {
+                    // the connection is closed below
+                }
+            }
             throw new DataAccessException("Exception while writing rows", e);
         } finally {
             api.closeConnection(connection);
