@@ -248,7 +248,7 @@ public class ZRAJaxServlet extends HttpServlet{
 
 	String invokeInstantSyncRegularUpload(HttpServletRequest request) throws Exception{	
 		boolean isReached = dataSync.isInstantSyncCountLimitReached();
-		if(isReached){
+		if(!isReached){
 			dataSync.doInstantSync();
 			return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
 		}
