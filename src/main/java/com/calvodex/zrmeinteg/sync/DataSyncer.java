@@ -107,7 +107,8 @@ public class DataSyncer extends SyncOperations {
         if (scheduledUpload == null) {
             return ZRMEHandlerConstant.NOT_SCHEDULED;
         }
-        long next = System.currentTimeMillis() + scheduledUpload.getDelay(TimeUnit.MILLISECONDS);
+        // to the nearest second: the delay has run down a little since it was scheduled
+        long next = Math.round((System.currentTimeMillis() + scheduledUpload.getDelay(TimeUnit.MILLISECONDS)) / 1000.0) * 1000;
         return new SimpleDateFormat(ZRMEHandlerConstant.STARTDATEFORMAT).format(new Date(next));
     }
 
