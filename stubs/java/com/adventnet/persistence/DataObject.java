@@ -36,10 +36,7 @@ public class DataObject {
         Connection connection = null;
         try {
             connection = api.getConnection();
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                for (int i = 0; i < params.size(); i++) {
-                    ps.setObject(i + 1, params.get(i));
-                }
+            try (PreparedStatement ps = api.prepareStatement(connection, sql, params)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData meta = rs.getMetaData();
                     while (rs.next()) {
@@ -191,10 +188,7 @@ public class DataObject {
     }
 
     private static void execute(Connection connection, String sql, List<Object> params) throws SQLException {
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+        try (PreparedStatement ps = RelationalAPI.getInstance().prepareStatement(connection, sql, params)) {
             ps.executeUpdate();
         }
     }

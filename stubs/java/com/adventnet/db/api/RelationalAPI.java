@@ -7,7 +7,9 @@ package com.adventnet.db.api;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Properties;
 
 public class RelationalAPI {
@@ -51,6 +53,15 @@ public class RelationalAPI {
                 // nothing more to release
             }
         }
+    }
+
+    /** The statement with its values set, in order. */
+    public PreparedStatement prepareStatement(Connection connection, String sql, List<Object> params) throws SQLException {
+        PreparedStatement ps = connection.prepareStatement(sql);
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+        return ps;
     }
 
     public void beginTransaction() throws SQLException {

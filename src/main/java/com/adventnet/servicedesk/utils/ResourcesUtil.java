@@ -34,10 +34,7 @@ public class ResourcesUtil {
         Connection connection = null;
         try {
             connection = api.getConnection();
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                for (int i = 0; i < params.size(); i++) {
-                    ps.setObject(i + 1, params.get(i));
-                }
+            try (PreparedStatement ps = api.prepareStatement(connection, sql, params)) {
                 return ps.executeUpdate();
             }
         } catch (SQLException e) {

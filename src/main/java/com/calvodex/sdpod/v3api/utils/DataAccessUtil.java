@@ -49,10 +49,7 @@ public class DataAccessUtil {
         Connection connection = null;
         try {
             connection = api.getConnection();
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                for (int i = 0; i < params.size(); i++) {
-                    ps.setObject(i + 1, params.get(i));
-                }
+            try (PreparedStatement ps = api.prepareStatement(connection, sql, params)) {
                 if (!query) {
                     return (long) ps.executeUpdate();
                 }
