@@ -8,9 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import standin.LicenseServer;
 
@@ -22,17 +20,9 @@ import standin.LicenseServer;
 public class ServiceDeskUtil {
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
-    private static final int USER_CACHE_SIZE = 100;
 
     private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-
-    private final Map<String, DataObject> userCache = new LinkedHashMap<String, DataObject>(16, 0.75f, true) {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, DataObject> eldest) {
-            return size() > USER_CACHE_SIZE;
-        }
-    };
 
     public static ServiceDeskUtil getInstance() {
         return INSTANCE;
@@ -108,25 +98,16 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * The user's AaaUser, SDUser and AaaContactInfo rows in one data object, kept for the most
-     * recently asked users. Tables without a row for the user are left out.
+     * The user's AaaUser, SDUser and AaaContactInfo rows in one data object, read on each call.
+     * Tables without a row for the user are left out.
      */
     public DataObject getUserFromLRUCache(String userId) throws Exception {
-        synchronized (userCache) {
-            DataObject cached = userCache.get(userId);
-            if (cached != null) {
-                return cached;
-            }
-        }
         DataObject userDO = new DataObject();
         for (String table : new String[]{"AaaUser", "SDUser", "AaaContactInfo"}) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
             sq.addSelectColumn(Column.getColumn(table, "*"));
             sq.setCriteria(new Criteria(Column.getColumn(table, "USER_ID"), Long.valueOf(userId), 0));
             userDO.merge(DataAccessUtil.getInstance().get(sq));
-        }
-        synchronized (userCache) {
-            userCache.put(userId, userDO);
         }
         return userDO;
     }

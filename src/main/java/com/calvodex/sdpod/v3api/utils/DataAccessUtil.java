@@ -29,12 +29,16 @@ public class DataAccessUtil {
         return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
     }
 
-    /** The next value of the sequence behind the table's identity column. */
+    /** The next value of the sequence behind the table's identity column; fails when it has none. */
     public Long generateId(String tableName, String columnName) throws DataAccessException {
         List<Object> params = new ArrayList<>();
         params.add(tableName.toLowerCase());
         params.add(columnName.toLowerCase());
-        return execute("SELECT nextval(pg_get_serial_sequence(?, ?))", params, true);
+        Long id = execute("SELECT nextval(pg_get_serial_sequence(?, ?))", params, true);
+        if (id == null) {
+            throw new DataAccessException("No sequence gives the ids of " + tableName + "." + columnName);
+        }
+        return id;
     }
 
     /** Returns the number of rows deleted. */
@@ -55,7 +59,8 @@ public class DataAccessUtil {
                 }
                 try (ResultSet rs = ps.executeQuery()) {
                     rs.next();
-                    return rs.getLong(1);
+                    long value = rs.getLong(1);
+                    return rs.wasNull() ? null : value;
                 }
             }
         } catch (SQLException e) {

@@ -141,6 +141,19 @@ class UDFListenerTest {
         assertFalse(saved.getJSONObject(keys.next()).has("column_name"));
     }
 
+    @Test
+    void usersAddedThroughTheApiGetDistinctIds() {
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            APIRequest add = SDPAPIUtil.invokeAPI(APIRequest.getInstance(new InputData(new JSONObject()
+                    .put("user", new JSONObject().put("name", "Requester " + i)), Entity.getByName("user"), null), null, false, EntityOperation.ADD));
+            assertEquals(201, add.result.getFinalHttpStatusCode(EntityOperation.ADD));
+            ids[i] = add.result.getResultJSON(EntityOperation.ADD).getJSONObject("user").getLong("id");
+            SDPAPIUtil.invokeAPI(APIRequest.getInstance(new InputData(new JSONObject(), Entity.getByName("user"), ids[i]), null, false, EntityOperation.DELETE));
+        }
+        assertTrue(ids[0] > 0 && ids[1] > ids[0], ids[0] + ", " + ids[1]);
+    }
+
     private static JSONObject field(String name, String type) {
         return new JSONObject().put("display_name", name).put("field_type", type).put("category", new JSONObject().put("name", "request"));
     }
