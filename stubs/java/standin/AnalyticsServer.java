@@ -36,7 +36,6 @@ public final class AnalyticsServer {
 
     private final Map<String, String> emailByToken = new HashMap<>();
     private final Set<String> users = new LinkedHashSet<>();
-    private final Set<String> customerIds = new LinkedHashSet<>();
     private final Map<String, Workspace> workspaces = new LinkedHashMap<>();
     private final long rowsAllowed;
     private final SecureRandom random = new SecureRandom();
@@ -151,12 +150,7 @@ public final class AnalyticsServer {
             answer.put("message", "unknown ZROP_ACTION");
             return 400;
         }
-        String customerId = query.get("SDP_CUSTOMER_ID");
-        if (customerId != null) {
-            customerIds.add(customerId);
-        }
         answer.put("message", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/iam");
-        answer.put("customers", String.valueOf(customerIds.size()));
         return 200;
     }
 
@@ -236,11 +230,21 @@ public final class AnalyticsServer {
             answer.put("message", "workspace " + name + " belongs to another user");
             return 403;
         }
-        String[] lines = new String(body, StandardCharsets.UTF_8).split("\r?\n");
+        // records end at line breaks outside quotes; the first one names the columns
         Set<String> rows = new LinkedHashSet<>();
-        for (int i = 1; i < lines.length; i++) {
-            if (!lines[i].isEmpty()) {
-                rows.add(lines[i]);
+        StringBuilder record = new StringBuilder();
+        boolean quoted = false;
+        boolean header = true;
+        for (char c : (new String(body, StandardCharsets.UTF_8) + "\n").toCharArray()) {
+            quoted ^= c == '"';
+            if (quoted || (c != '\n' && c != '\r')) {
+                record.append(c);
+            } else if (record.length() > 0) {
+                if (!header) {
+                    rows.add(record.toString());
+                }
+                header = false;
+                record.setLength(0);
             }
         }
         Set<String> current = workspace == null ? new LinkedHashSet<>() : workspace.tables.getOrDefault(table, new LinkedHashSet<>());
