@@ -13,9 +13,9 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -51,6 +51,10 @@ public class DataSyncer extends SyncOperations {
 
     public static final String SYNCSTATUS = "SyncStatus";
     private static final String UPLOADTOOL = "UploadTool";
+
+    /** The WHERE of a table's rows from the from date on. */
+    private static final Map<String, String> FROM_DATE_CRITERIA = Map.of("workorder", " WHERE CREATEDTIME >= ?",
+            "workorder_fields", " WHERE WORKORDERID IN (SELECT WORKORDERID FROM WorkOrder WHERE CREATEDTIME >= ?)");
 
     private static DataSyncer instance = null;
 
@@ -217,7 +221,7 @@ public class DataSyncer extends SyncOperations {
             File temp = new File(zreports, ZRMEHandlerConstant.UPLOADTOOL_TEMP_FOLDER_PATH);
             FileUtils.deleteDirectory(temp);
             temp.mkdirs();
-            exportTables(temp);
+            exportTables(temp, fromDate);
             File params = new File(home, ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
             File caFile = new File(params.getParentFile(), ZRMEHandlerConstant.MODULENAME + ".pem");
             caFile.delete();
@@ -272,9 +276,10 @@ public class DataSyncer extends SyncOperations {
 
     /**
      * Each synced table as <table>.csv, its first line naming the columns. Additional-field columns
-     * whose AdditionalFields row says "sync": false are left out.
+     * whose AdditionalFields row says "sync": false are left out. With a from date (not -1) only the
+     * requests created on or after it and their WorkOrder_Fields rows are sent.
      */
-    private void exportTables(File temp) throws Exception {
+    private void exportTables(File temp, long fromDate) throws Exception {
         String tables = config().getConfigValue(UPLOADTOOL, "TABLES");
         Set<String> leftOut = new HashSet<>();
         for (Map.Entry<String, String> field : config().getCategoryValues(ZRUDFHandler.CATEGORY).entrySet()) {
@@ -288,9 +293,11 @@ public class DataSyncer extends SyncOperations {
             if (!table.matches("[A-Za-z_][A-Za-z0-9_]*")) {
                 throw new Exception("Not a table name: " + table);
             }
+            String since = fromDate == ZRMEHandlerConstant.NEGATIVEONE ? null : FROM_DATE_CRITERIA.get(table.toLowerCase());
             Connection connection = api.getConnection();
-            try (Statement statement = connection.createStatement();
-                    ResultSet rs = statement.executeQuery("SELECT * FROM " + table);
+            try (PreparedStatement statement = api.prepareStatement(connection, "SELECT * FROM " + table + (since == null ? "" : since),
+                    since == null ? List.of() : List.of(fromDate));
+                    ResultSet rs = statement.executeQuery();
                     PrintWriter out = new PrintWriter(new File(temp, table + ".csv"), StandardCharsets.UTF_8)) {
                 ResultSetMetaData meta = rs.getMetaData();
                 List<Integer> columns = new ArrayList<>();

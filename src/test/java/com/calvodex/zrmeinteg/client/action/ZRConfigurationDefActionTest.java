@@ -3,17 +3,20 @@ package com.calvodex.zrmeinteg.client.action;
 import static com.calvodex.zrmeinteg.ZRTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegCommonUtil;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 import com.calvodex.zrmeinteg.sync.DataSyncer;
+import java.io.File;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
+import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.AfterAll;
@@ -83,6 +86,25 @@ class ZRConfigurationDefActionTest {
         action.addFailureMessage(request, "f", true);
         assertTrue((attributes.get("operation_success") + "|" + attributes.get("operation_info") + "|" + attributes.get("operation_warning") + "|"
                 + attributes.get("operation_failed")).matches("Success: s\\|Information: i\\|w\\|Failure: f<br><br> Error code: [0-9,]+"));
+    }
+
+    @Test
+    void initialUploadFromDateLeavesOlderRequestsOut() throws Exception {
+        String[] rows = {"ZROPInfo", "URL", serverURL, "ZRConfig", "EmailID", "from@localhost", "ZRConfig", "ATKey", issueToken("from@localhost"), "ZRConfig", "ZRDatabaseName", "From Workspace"};
+        for (int i = 0; i < rows.length; i += 3) {
+            config.updateZReportsConfigurationDetails(rows[i], rows[i + 1], rows[i + 2]);
+        }
+        SDQueryExecutor.execUpdate("INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME) VALUES (9100001, 'old', 1000), (9100002, 'new', 3000)");
+        try {
+            SDQueryExecutor.execUpdate("INSERT INTO WorkOrder_Fields (WORKORDERID) VALUES (9100001), (9100002)");
+            DataSyncer.getInstance().doInitialSync(2000);
+            assertEquals("Success", waitForUpload());
+            File temp = new File(System.getProperty("server.home"), "stubs/zreports/uploadtool/temp");
+            String sent = FileUtils.readFileToString(new File(temp, "WorkOrder.csv"), "UTF-8") + FileUtils.readFileToString(new File(temp, "WorkOrder_Fields.csv"), "UTF-8");
+            assertEquals("3 1", sent.split("\n9100002", -1).length + " " + sent.split("\n9100001", -1).length);
+        } finally {
+            SDQueryExecutor.execUpdate("DELETE FROM WorkOrder WHERE WORKORDERID IN (9100001, 9100002)");
+        }
     }
 
     @Test
