@@ -4,6 +4,9 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.sync.SyncOperations;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,8 +23,9 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The start of the web application. When the container loads it, it initialises persistence from
- * the server home's conf folder, as DBMaintenance does; for each request it puts the signed-in
- * user and the helpdesk on the thread and clears them afterwards.
+ * the server home's conf folder, as DBMaintenance does, and sets the saved analytics upload
+ * schedule going; for each request it puts the signed-in user and the helpdesk on the thread and
+ * clears them afterwards.
  */
 public class SDStartFilter implements Filter {
 
@@ -37,6 +41,17 @@ public class SDStartFilter implements Filter {
             LOGGER.log(Level.INFO, "Persistence initialized from " + confFileDir);
         } catch (Exception e) {
             throw new ServletException("Persistence could not be initialized from " + confFileDir, e);
+        }
+        try {
+            // EveryDay is E:@HH:mm (At), E:<hours> (Repeat) or None
+            String everyDay = ConfigurationInterface.getConfigDetails(ZRMEHandlerConstant.EVERYDAY);
+            if (everyDay != null && everyDay.startsWith(ZRMEHandlerConstant.EVERYAT)) {
+                SyncOperations.getInstance().scheduleTheUpload(ZRMEHandlerConstant.AT, everyDay.substring(ZRMEHandlerConstant.EVERYAT.length()));
+            } else if (everyDay != null && everyDay.startsWith(ZRMEHandlerConstant.EVERYHOUR)) {
+                SyncOperations.getInstance().scheduleTheUpload(ZRMEHandlerConstant.REPEAT, everyDay.substring(ZRMEHandlerConstant.EVERYHOUR.length()));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The saved analytics upload schedule could not be set going", e);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.server.SDStartFilter;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.sync.DataSyncer;
@@ -82,6 +83,14 @@ class ZRAJaxServletTest {
         assertEquals("None Not Scheduled", zr("EveryDay") + " " + DataSyncer.getInstance().getNextUploadTime());
         post("action", "zrSaveRetentionPolicy", "month", "12");
         assertEquals("12", zr("EveryMonth"));
+    }
+
+    @Test
+    void savedAtScheduleSetGoingAtStart() throws Exception {
+        config.updateZReportsConfigurationDetails("ZRConfig", "EveryDay", "E:@23:58");
+        DataSyncer.getInstance().scheduleTheUpload("None", null);
+        new SDStartFilter().init(null);
+        assertTrue(DataSyncer.getInstance().getNextUploadTime().endsWith("23:58:00"));
     }
 
     static boolean trusted() {
