@@ -1,13 +1,16 @@
 package com.calvodex.zrmeinteg.aplus.quicksetup.servlet;
 
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.Downloader;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.Installer;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.util.AplusQSUtil;
 import com.calvodex.zrmeinteg.common.ZRLogger;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.io.IOException;
 import java.util.logging.Level;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,16 +19,22 @@ import javax.servlet.http.HttpServletResponse;
  * Start of the quick setup: the action parameter (download, install, progress, lockcheck, start,
  * complete, retry, status) calls the matching step and the answer is the saved state as JSON.
  * A step that throws answers 500 with the state it left; an unknown action answers 400.
+ * The quick setup is reached otherwise only through the analytics settings page, so a retired or
+ * licence-expired helpdesk gets that page's AuthError page before any action.
  */
 public class AplusQuickSetupServlet extends HttpServlet {
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         doPost(request, response);
     }
 
     @Override
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        if (MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getCurrentHelpdeskID())) {
+            request.getRequestDispatcher("/jsp/zreports/AuthError.jsp").forward(request, response);
+            return;
+        }
         String action = request.getParameter("action");
         ZRLogger.log(Level.INFO, "[QSservlet] action: {0}", action);
         int status = HttpServletResponse.SC_OK;

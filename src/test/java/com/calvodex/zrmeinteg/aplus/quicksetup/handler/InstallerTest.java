@@ -9,14 +9,21 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.util.AplusQSUtil;
+import com.calvodex.zrmeinteg.aplus.quicksetup.servlet.AplusQuickSetupServlet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +33,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The quick-setup jobs in the order the servlet runs them, then the rules of the polls. */
+/**
+ * The servlet refuses behind the licence stand-in; the quick-setup jobs behind it are called
+ * directly in the order the servlet would run them, then the rules of the polls.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InstallerTest {
     static final String HOME = System.getProperty("server.home");
@@ -76,6 +86,23 @@ class InstallerTest {
 
     static String aplusHome() {
         return AplusQSUtil.getAplusHomeDir();
+    }
+
+    @Test
+    @Order(0)
+    void servletAnswersAuthErrorAndDoesNothing() throws Exception {
+        List<String> forwards = new ArrayList<>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+            (p, m, a) -> switch (m.getName()) {
+                case "getParameter" -> "download";
+                case "getRequestDispatcher" -> Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{RequestDispatcher.class},
+                    (d, f, b) -> forwards.add(f.getName() + " " + a[0]));
+                default -> null;
+            });
+        new AplusQuickSetupServlet().doPost(request, null);
+        assertEquals(List.of("forward /jsp/zreports/AuthError.jsp"), forwards);
+        // no installer, no response file, no state file
+        assertFalse(MEAPLUS.exists());
     }
 
     @Test
