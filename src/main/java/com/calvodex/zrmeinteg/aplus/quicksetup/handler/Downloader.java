@@ -12,9 +12,9 @@ import java.util.logging.Level;
 import org.apache.commons.io.FileUtils;
 
 /**
- * First step of the quick setup: downloads the APlus installer from the download URL of the
- * quick-setup settings into meaplus under the server home, writes the silent-install response
- * file beside it, and records the paths the Installer reads. getInstance must run before
+ * First step of the quick setup: downloads the APlus installer for this system from its download
+ * URL in the quick-setup settings into meaplus under the server home, writes the silent-install
+ * response file beside it, and records the paths the Installer reads. getInstance must run before
  * initiateDownload, because it sets aplusQSUtil.
  */
 public class Downloader implements AplusQSConstants {
@@ -37,9 +37,10 @@ public class Downloader implements AplusQSConstants {
         String pluginHomeDir = AplusQSUtil.getServiceDeskHomeDir();
         String meaplusDir = pluginHomeDir + MEAPLUS_DIR + File.separator;
         String sourceFile = AplusQSUtil.getSetting("windows".equals(AplusQSUtil.getOSType()) ? "windowsSourceFile" : "linuxSourceFile");
+        String downloadUrl = AplusQSUtil.getSetting("windows".equals(AplusQSUtil.getOSType()) ? "windowsDownloadUrl" : "downloadUrl");
         String issFileName = AplusQSUtil.getSetting("issFileName");
         try {
-            FileUtils.copyURLToFile(new URL(AplusQSUtil.getSetting("downloadUrl")), new File(meaplusDir + sourceFile), 10000, 60000);
+            FileUtils.copyURLToFile(new URL(downloadUrl), new File(meaplusDir + sourceFile), 10000, 60000);
             // The response file gives the silent install its directory and the APlus server's port.
             String issContent = "USER_INSTALL_DIR=" + AplusQSUtil.getAplusHomeDir() + "\n" + "APLUS_PORT=" + AplusQSUtil.getSetting("aplusPort") + "\n";
             FileUtils.writeStringToFile(new File(meaplusDir + issFileName), issContent, StandardCharsets.UTF_8);
