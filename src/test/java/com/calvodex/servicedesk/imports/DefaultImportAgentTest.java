@@ -160,6 +160,20 @@ class DefaultImportAgentTest {
     }
 
     @Test
+    void optionsAreSearchedOnlyInTheMappedPickList() throws Exception {
+        String[] level = addField("Test level", "Pick List");
+        String[] impact = addField("Test impact", "Pick List");
+        add("option", new JSONObject().put("name", "Urgent").put("field", new JSONObject().put("id", impact[0])));
+        DefaultImportAgent agent = new DefaultImportAgent("request");
+        agent.initialise(new JSONObject("{'import_module':'request','addReferEntityIfNotExists':true}"), 1L);
+        agent.setEntity(Entity.getByName("request"));
+        agent.preProcessDataBeforeImport("request", new JSONObject().put("udf_fields", new JSONObject().put(level[1], new JSONObject().put("name", "Urgent"))), EntityOperation.ADD, null, null);
+        Object option = sql("SELECT PickListID FROM PickListValues WHERE NAME = 'Urgent' AND FIELD_ID = ?", Long.valueOf(level[0]));
+        assertNotNull(option);
+        created.add(new String[]{"option", String.valueOf(option)});
+    }
+
+    @Test
     void staleMappingIsDeletedAndTheNextOneTried() throws Exception {
         long id = add("request", new JSONObject().put("subject", "Mapped"));
         long history = ImportUtil.getInstance().addImportHistory("request", "agent-test.xls", 1L);

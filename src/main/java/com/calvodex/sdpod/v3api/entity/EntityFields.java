@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,12 +14,22 @@ public class EntityFields {
         return entity.getFieldList();
     }
 
-    /** Null when the entity has no such field. */
+    /** Null when the entity has no such field, neither of its own nor among the custom fields of its UDF holders. */
     public static Field getFieldByName(Entity entity, String name) {
         for (Field field : entity.getFieldList()) {
             if (field.getName().equals(name)) {
                 return field;
             }
+        }
+        try {
+            for (Field holder : getUDFHolderFields(entity)) {
+                Field field = UDFValueHandler.getDynamicFields(holder).get(name);
+                if (field != null) {
+                    return field;
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the custom fields of " + entity.getName(), e);
         }
         return null;
     }
