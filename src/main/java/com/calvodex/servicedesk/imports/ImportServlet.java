@@ -55,7 +55,7 @@ public class ImportServlet extends HttpServlet {
         DefaultImportAgent agent = new DefaultImportAgent(module);
         JSONObject result = new JSONObject();
         try {
-            boolean allowed = agent.isAllowedToViewImportWizard(module, parentEntity, parentEntityId);
+            boolean allowed = agent.isAllowedToViewImportWizard(module, parentEntity, parentEntityId) && isModuleEntity(agent, module, entityName);
             if ("fields".equals(request.getParameter("action")) && allowed) {
                 result.put("mandatory_fields", agent.getMandatoryFields(entityName, parentEntity, parentEntityId, false));
                 result.put("fields", agent.getModuleFieldForImport(entityName, parentEntity, parentEntityId));
@@ -84,7 +84,8 @@ public class ImportServlet extends HttpServlet {
             JSONObject inputFromClient = new JSONObject(new String(request.getPart("input_data").getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             String module = inputFromClient.optString("import_module", "request");
             DefaultImportAgent agent = new DefaultImportAgent(module);
-            if (!agent.isAllowedToViewImportWizard(module, inputFromClient.optString("parent_entity", null), parentEntityId(inputFromClient))) {
+            if (!agent.isAllowedToViewImportWizard(module, inputFromClient.optString("parent_entity", null), parentEntityId(inputFromClient))
+                    || !isModuleEntity(agent, module, inputFromClient.optString("entity", module))) {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 writeJSON(response, new JSONObject().put("allowed", false));
                 return;
@@ -98,6 +99,13 @@ public class ImportServlet extends HttpServlet {
             result = new JSONObject().put("error", String.valueOf(e.getMessage()));
         }
         writeJSON(response, result);
+    }
+
+    /**
+     * Only the module's own entity and the entities imported with it can be imported.
+     */
+    private static boolean isModuleEntity(DefaultImportAgent agent, String module, String entityName) throws Exception {
+        return agent.getEntitiesToImportWith(new ArrayList<>(), module, module).contains(entityName);
     }
 
     private static Long parentEntityId(JSONObject inputFromClient) {

@@ -12,12 +12,18 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -171,6 +177,24 @@ class DefaultImportAgentTest {
         Object option = sql("SELECT PickListID FROM PickListValues WHERE NAME = 'Urgent' AND FIELD_ID = ?", Long.valueOf(level[0]));
         assertNotNull(option);
         created.add(new String[]{"option", String.valueOf(option)});
+    }
+
+    @Test
+    void refusesAnEntityOutsideTheModule() throws Exception {
+        ServiceDeskUtil.getInstance().setUserId(1L);
+        byte[] input = "{'import_module':'request','entity':'status'}".getBytes();
+        Part part = (Part) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Part.class},
+                (p, m, a) -> "getInputStream".equals(m.getName()) ? new ByteArrayInputStream(input) : null);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (p, m, a) -> "getPart".equals(m.getName()) && "input_data".equals(a[0]) ? part : null);
+        int[] status = {200};
+        StringWriter answer = new StringWriter();
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> {
+            status[0] = "setStatus".equals(m.getName()) ? (Integer) a[0] : status[0];
+            return "getWriter".equals(m.getName()) ? new PrintWriter(answer) : null;
+        });
+        new ImportServlet().doPost(request, response);
+        assertEquals("403 {\"allowed\":false}", status[0] + " " + answer);
     }
 
     @Test
