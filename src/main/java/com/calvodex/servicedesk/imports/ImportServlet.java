@@ -9,12 +9,15 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
@@ -125,11 +128,14 @@ public class ImportServlet extends HttpServlet {
         agent.initialise(inputFromClient, userId);
         agent.setEntity(entity);
 
+        byte[] upload = xls.readAllBytes();
+        Workbook inputBook = Workbook.getWorkbook(new ByteArrayInputStream(upload));
         Long importHistoryId = ImportUtil.getInstance().addImportHistory(module, fileName, userId);
         File importDir = new File(SDDataManager.getInstance().getRootDir(), ImportUtil.getConfig(module, "upload_to") + File.separator + importHistoryId);
-        importDir.mkdirs();
-        File inputFile = new File(importDir, fileName);
-        Files.copy(xls, inputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the upload is kept in a folder of its own, apart from Results.xls
+        File uploadDir = new File(importDir, "upload");
+        uploadDir.mkdirs();
+        Files.write(new File(uploadDir, fileName).toPath(), upload);
 
         Properties mappings = new Properties();
         JSONObject clientMappings = inputFromClient.optJSONObject("mappings");
@@ -141,7 +147,6 @@ public class ImportServlet extends HttpServlet {
         }
 
         int added = 0, updated = 0, failed = 0;
-        Workbook inputBook = Workbook.getWorkbook(inputFile);
         WritableWorkbook resultBook = null;
         try {
             Sheet sheet = inputBook.getSheet(0);
@@ -201,15 +206,17 @@ public class ImportServlet extends HttpServlet {
     }
 
     /**
-     * The text of the row's cells; a date cell gives its time in millis, which the agent reads as
-     * it is.
+     * The text of the row's cells; a date cell gives its clock time, taken in the server's time zone,
+     * in millis, which the agent reads as it is.
      */
     private static Vector readRow(Sheet sheet, int row, int columns) {
         Vector rowData = new Vector();
         for (int c = 0; c < columns; c++) {
             Cell cell = c < sheet.getColumns() ? sheet.getCell(c, row) : null;
             if (cell != null && cell.getType() == CellType.DATE) {
-                rowData.add(String.valueOf(((DateCell) cell).getDate().getTime()));
+                // jxl gives the cell's clock time as UTC
+                LocalDateTime clockTime = LocalDateTime.ofInstant(((DateCell) cell).getDate().toInstant(), ZoneOffset.UTC);
+                rowData.add(String.valueOf(clockTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
             } else {
                 rowData.add(cell == null ? "" : cell.getContents());
             }
