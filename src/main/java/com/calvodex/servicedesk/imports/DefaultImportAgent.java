@@ -105,9 +105,9 @@ public class DefaultImportAgent implements ImportAgent {
         this.inputFromClient = inputFromClient;
 
         if(!inputFromClient.isNull("mappings")){
-            // Set whenever mappings exists, even if both parts are empty; it is then a single
-            // space, and DATEFORMAT is not used.
-            this.selectedDtFormat = inputFromClient.getJSONObject("mappings").optString("date_format")+" "+inputFromClient.getJSONObject("mappings").optString("time_format");
+            // Set whenever mappings exists, even if both parts are empty; it is then empty, and
+            // DATEFORMAT is not used.
+            this.selectedDtFormat = (inputFromClient.getJSONObject("mappings").optString("date_format")+" "+inputFromClient.getJSONObject("mappings").optString("time_format")).trim();
         }
         baseEntityIdToPermissionsMap = new HashMap<EntityOperation, HashMap<Long, Boolean>>();
         entityValidCreatedIdMap = new HashMap<>();
