@@ -16,8 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -142,18 +142,13 @@ public class ImportUtil {
     public void deleteReferenceFromDB(Long createdId, String entityName) throws Exception {
         RelationalAPI api = RelationalAPI.getInstance();
         Connection connection = api.getConnection();
-        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM ImportIDMappings WHERE CREATEDID = ? AND MODULE = ?")) {
-            ps.setLong(1, createdId);
-            ps.setString(2, entityName);
+        try (PreparedStatement ps = api.prepareStatement(connection, "DELETE FROM ImportIDMappings WHERE CREATEDID = ? AND MODULE = ?", Arrays.asList(createdId, entityName))) {
             ps.executeUpdate();
         } finally {
             api.closeConnection(connection);
         }
     }
 
-    /**
-     * True when this import already created a record of the entity with that id.
-     */
     /**
      * True when this import already created a record of the entity with that id, and also when that
      * cannot be read, so that a row never updates a record it cannot be sure of.
@@ -178,16 +173,10 @@ public class ImportUtil {
     public Long addImportHistory(String module, String fileName, Long userId) throws Exception {
         RelationalAPI api = RelationalAPI.getInstance();
         Connection connection = api.getConnection();
-        try (PreparedStatement ps = connection.prepareStatement("INSERT INTO ImportHistory (MODULE, FILENAME, IMPORTEDBY, STARTTIME) VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, module);
-            ps.setString(2, fileName);
-            ps.setObject(3, userId);
-            ps.setLong(4, System.currentTimeMillis());
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                rs.next();
-                return rs.getLong("IMPORTHISTORYID");
-            }
+        try (PreparedStatement ps = api.prepareStatement(connection, "INSERT INTO ImportHistory (MODULE, FILENAME, IMPORTEDBY, STARTTIME) VALUES (?, ?, ?, ?) RETURNING IMPORTHISTORYID",
+                Arrays.asList(module, fileName, userId, System.currentTimeMillis())); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
         } finally {
             api.closeConnection(connection);
         }
