@@ -56,7 +56,7 @@ public class EntityLocator {
                 return new URIParseResult(entity, id, new NavigationInfo(null, null, entity));
             }
             Field refField = EntityFields.getFieldByName(entity, parts[2]);
-            Entity child = refField != null && refField.getRefEntity() != null ? refField.getRefEntity() : Entity.getByPluralName(parts[2]);
+            Entity child = refField != null && !(refField instanceof DynamicField) && refField.getRefEntity() != null ? refField.getRefEntity() : Entity.getByPluralName(parts[2]);
             if (child == null) {
                 throw new SDPAPIException(SDPAPIException.NOT_FOUND, null, "No resource at " + path);
             }

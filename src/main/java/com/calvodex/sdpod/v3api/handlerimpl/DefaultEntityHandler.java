@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -124,10 +125,10 @@ public class DefaultEntityHandler implements EntityHandler {
         return rule.getExpression() == null ? null : findBean(toCriteria(rule.getExpression()));
     }
 
-    /** Only the IS condition on fields kept in the entity's table can be searched. */
+    /** Only the IS condition on fields kept in the entity's table (not its custom fields) can be searched. */
     private Criteria toCriteria(RuleParser.Expression expression) throws SDPAPIException {
         Field field = EntityFields.getFieldByName(entity, expression.field);
-        if (field == null || field.getColumnName() == null || expression.condition != RuleParser.IS) {
+        if (field == null || field instanceof DynamicField || field.getColumnName() == null || expression.condition != RuleParser.IS) {
             throw new SDPAPIException(SDPAPIException.INVALID_VALUE, expression.field, "Cannot search " + entity.getPluralName() + " by " + expression.field);
         }
         boolean isText = field.getFieldType() == FieldType.STRING;
@@ -219,7 +220,7 @@ public class DefaultEntityHandler implements EntityHandler {
             if (field != null && field.isUDFFieldHolder()) {
                 continue;
             }
-            if (field == null || field.isIdentifier() || field.getColumnName() == null) {
+            if (field == null || field instanceof DynamicField || field.isIdentifier() || field.getColumnName() == null) {
                 throw new SDPAPIException(SDPAPIException.INVALID_VALUE, name, "Unknown field " + name);
             }
             if (input.isNull(name)) {
