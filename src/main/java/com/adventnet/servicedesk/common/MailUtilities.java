@@ -22,7 +22,9 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
+import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeUtility;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -249,7 +251,7 @@ public class MailUtilities
 				mail.put("from", InternetAddress.toString(message.getFrom()));
 				mail.put("to", InternetAddress.toString(message.getRecipients(Message.RecipientType.TO)));
 				mail.put("subject", message.getSubject());
-				mail.put("receivedDate", String.valueOf(message.getReceivedDate()));
+				mail.put("receivedDate", String.valueOf(message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate()));
 				mail.put("content", getText(message));
 				return mail;
 			}
@@ -257,6 +259,10 @@ public class MailUtilities
 			{
 				inbox.close(false);
 			}
+		}
+		catch (MessagingException | IOException ex)
+		{
+			throw new MailException(406, "Unable to read the newest mail of the inbox : " + ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -268,7 +274,8 @@ public class MailUtilities
 	{
 		if (part.isMimeType("text/*"))
 		{
-			return (String) part.getContent();
+			String charset = new ContentType(part.getContentType()).getParameter("charset");
+			return new String(part.getInputStream().readAllBytes(), MimeUtility.javaCharset(charset != null ? charset : "us-ascii"));
 		}
 		if (part.isMimeType("multipart/*"))
 		{
@@ -336,6 +343,10 @@ public class MailUtilities
 			{
 				errorFolder.close(true);
 			}
+		}
+		catch (MessagingException ex)
+		{
+			throw new MailException(406, "Unable to move the mails of the error folder " + errorFolderName + " : " + ex.getMessage(), ex);
 		}
 		finally
 		{

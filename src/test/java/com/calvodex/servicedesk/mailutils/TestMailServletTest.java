@@ -84,6 +84,23 @@ class TestMailServletTest {
     }
 
     @Test
+    void fetchSampleMailReadsACalendarPartInItsCharset() throws Exception {
+        storeInInbox("Subject: meeting\r\nContent-Type: text/calendar; charset=UTF-8; method=REQUEST\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+                + "BEGIN:VCALENDAR\r\nSUMMARY:R=C3=A9union\r\nEND:VCALENDAR\r\n");
+        JSONObject mail = call(false, true, "command", "fetchSampleMail").json().getJSONObject("samplemail");
+        assertEquals("meeting", mail.getString("subject"));
+        assertTrue(mail.getString("content").contains("SUMMARY:R\u00e9union"));
+    }
+
+    @Test
+    void fetchSampleMailAnswersAnErrorTheServerRaisesAfterConnecting() throws Exception {
+        storeInInbox("Subject: broken\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\nno parts\r\n");
+        JSONObject failed = status(call(false, true, "command", "fetchSampleMail"));
+        assertEquals("failure", failed.getString("status"));
+        assertEquals(BUNDLE.getString("sdp.admin.testmail.incoming.failed"), failed.getString("message"));
+    }
+
+    @Test
     void sendSampleMailDeliversToTheAddress() throws Exception {
         JSONObject answer = status(call(true, true, "command", "sendSampleMail", "testMailAddress", "someone@localhost"));
         assertEquals("success", answer.getString("status"));
@@ -167,6 +184,10 @@ class TestMailServletTest {
         String notSupported = BUNDLE.getString("sdp.api.errormessage.operation.notsupported");
         assertEquals(notSupported, status(call(false, true, "command", "deleteMails")).getString("message"));
         assertEquals(notSupported, status(call(true, true, "command", "fetchSampleMail")).getString("message"));
+    }
+
+    private static void storeInInbox(String mail) throws Exception {
+        greenMail.getManagers().getImapHostManager().getInbox(errorFolderUser()).store(GreenMailUtil.newMimeMessage(mail));
     }
 
     private static MailFolder fillErrorFolder(int count) throws Exception {
