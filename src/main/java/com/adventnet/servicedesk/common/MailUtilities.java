@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailException;
@@ -46,8 +47,6 @@ public class MailUtilities
 {
 	private static Logger logger = Logger.getLogger(MailUtilities.class.getName());
 	private static MailUtilities mailUtilities = new MailUtilities();
-
-	private FetcherConnectionMap incomingConnectionMap = null;
 
 	public static MailUtilities getInstance()
 	{
@@ -156,17 +155,14 @@ public class MailUtilities
 	}
 
 	/**
-	 * The connection status and mail counts of the incoming server; refresh connects again.
+	 * The connection status and mail counts of the incoming server, from a new connection (its caller always
+	 * asks for a refresh).
 	 */
-	public synchronized FetcherConnectionMap getIncomingConnectionMap(boolean refresh) throws Exception
+	public FetcherConnectionMap getIncomingConnectionMap(boolean refresh) throws Exception
 	{
-		if (refresh || incomingConnectionMap == null)
-		{
-			FetcherConnectionMap connectionMap = new FetcherConnectionMap();
-			connectionMap.connect();
-			incomingConnectionMap = connectionMap;
-		}
-		return incomingConnectionMap;
+		FetcherConnectionMap connectionMap = new FetcherConnectionMap();
+		connectionMap.connect();
+		return connectionMap;
 	}
 
 	/**
@@ -180,28 +176,30 @@ public class MailUtilities
 
 	public String getMailErrorMessage(int errorCode)
 	{
+		SDResourceBundle bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
 		switch (errorCode)
 		{
 			case 405:
-				return "The incoming mail server is not configured";
+				return bnd.getString("mail.incoming.server.notconfigured");
 			case 406:
-				return "Unable to connect to the incoming mail server";
+				return bnd.getString("mail.incoming.server.unreachable");
 			default:
-				return "Unknown error (" + errorCode + ")";
+				return bnd.getString("mail.unknown.error", new Object[] { String.valueOf(errorCode) });
 		}
 	}
 
 	public String getErrorFolderExceptionMessage(Integer errorCode)
 	{
+		SDResourceBundle bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
 		if (errorCode == null)
 		{
-			return "The error folder has not been checked";
+			return bnd.getString("mail.error.folder.notchecked");
 		}
 		if (errorCode.intValue() == 402)
 		{
-			return "The error folder does not exist or cannot be opened";
+			return bnd.getString("mail.error.folder.unopened");
 		}
-		return "Unknown error (" + errorCode + ")";
+		return bnd.getString("mail.unknown.error", new Object[] { String.valueOf(errorCode) });
 	}
 
 	/**

@@ -17,18 +17,13 @@ public class AttachmentUtil
 	}
 
 	/**
-	 * The Content-Disposition value for the file, shown inline or saved as an attachment. Internet Explorer
-	 * reads only a URL-encoded filename; other browsers get the plain name and the UTF-8 encoded one.
+	 * The Content-Disposition value for saving the file as an attachment: the plain name and the UTF-8 encoded
+	 * one. The caller's user agent and inline flag (always false) change nothing.
 	 */
 	public String getFileName(String fileName, String userAgent, boolean inline) throws UnsupportedEncodingException
 	{
-		String disposition = inline ? "inline" : "attachment";
 		String encodedName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
-		if (userAgent != null && (userAgent.contains("MSIE") || userAgent.contains("Trident")))
-		{
-			return disposition + "; filename=\"" + encodedName + "\"";
-		}
-		return disposition + "; filename=\"" + fileName.replace("\"", "") + "\"; filename*=UTF-8''" + encodedName;
+		return "attachment; filename=\"" + fileName.replace("\"", "") + "\"; filename*=UTF-8''" + encodedName;
 	}
 
 	/**

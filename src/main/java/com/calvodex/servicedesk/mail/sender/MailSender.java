@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mail.sender;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
@@ -44,13 +45,12 @@ public class MailSender
 
 	public String getSampleSubject()
 	{
-		return "Test mail from the service desk";
+		return SDResourceBundle.getDefaultLocaleResourceBundle().getString("sdp.admin.testmail.subject");
 	}
 
 	public String getSampleMailContent()
 	{
-		return "<html><body>This mail was sent from the service desk through the outgoing mail server " + server.get("HOSTNAME") + ":"
-				+ server.get("PORT") + " to test its settings.</body></html>";
+		return SDResourceBundle.getDefaultLocaleResourceBundle().getString("sdp.admin.testmail.content", new Object[] { server.get("HOSTNAME"), String.valueOf(server.get("PORT")) });
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class MailSender
 		}
 		logger.log(Level.INFO, "Sample mail sent to " + outgoingMail.getToAddress());
 		JSONObject result = new JSONObject();
-		result.put("response_status", MailUtilities.constructResponseMessage("success", "A test mail has been sent to " + outgoingMail.getToAddress()));
+		result.put("response_status", MailUtilities.constructResponseMessage("success", SDResourceBundle.getDefaultLocaleResourceBundle().getString("sdp.admin.testmail.outgoing.success", new Object[] { outgoingMail.getToAddress() })));
 		return result;
 	}
 }
