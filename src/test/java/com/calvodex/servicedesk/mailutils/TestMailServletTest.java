@@ -36,11 +36,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** TestMailServlet against GreenMail on the ports of the seeded mail settings (IMAP 3143, SMTP 3025). */
+/** TestMailServlet against GreenMail on the ports of the seeded mail settings (IMAP 3143, SMTP 3025; POP3 3110). */
 class TestMailServletTest {
 
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP_IMAP)
+    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP_POP3_IMAP)
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("servicedesk@localhost", "servicedesk", "servicedesk"));
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("ApplicationResources", Locale.ENGLISH);
@@ -137,6 +137,19 @@ class TestMailServletTest {
         answer = call(false, true, "command", "getPendingCount").json();
         assertEquals("failure", answer.getJSONObject("inbox").getString("status"));
         assertFalse(answer.has("errorFolder"));
+    }
+
+    @Test
+    void pendingCountFromAPop3ServerAnswersTheInboxCount() throws Exception {
+        GreenMailUtil.sendTextEmail("servicedesk@localhost", "someone@localhost", "first", "one", ServerSetupTest.SMTP);
+        GreenMailUtil.sendTextEmail("servicedesk@localhost", "someone@localhost", "second", "two", ServerSetupTest.SMTP);
+        String incoming = "UPDATE MailServerSettings SET SERVERTYPE = ?, PORT = ? WHERE DIRECTION = 'INCOMING'";
+        sql(incoming, "POP3", ServerSetupTest.POP3.getPort());
+        try {
+            assertEquals(2, call(false, true, "command", "getPendingCount").json().getJSONObject("inbox").getInt("pendingCount"));
+        } finally {
+            sql(incoming, "IMAP", ServerSetupTest.IMAP.getPort());
+        }
     }
 
     @Test
@@ -263,10 +276,12 @@ class TestMailServletTest {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> handler.apply(method.getName(), args));
     }
 
-    private static void sql(String sql, Object value) throws Exception {
+    private static void sql(String sql, Object... values) throws Exception {
         Connection connection = RelationalAPI.getInstance().getConnection();
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setObject(1, value);
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
             ps.executeUpdate();
         } finally {
             RelationalAPI.getInstance().closeConnection(connection);

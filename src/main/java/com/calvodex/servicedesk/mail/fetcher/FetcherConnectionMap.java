@@ -16,7 +16,8 @@ import java.util.logging.Logger;
 /**
  * What the mail fetcher found when it last connected to the incoming server: the connection result (1 connected,
  * else the MailException code), the inbox count and, with the error folder enabled, the error folder's result
- * (1 or 402) and count. A mailbox at its quota is noted in the cache as RECOVERABLE_QUOTA_NOTIFICATION.
+ * (1, or 402 when it is missing or cannot be read) and count. An error reading the inbox after connecting is 406.
+ * A mailbox at its quota is noted in the cache as RECOVERABLE_QUOTA_NOTIFICATION.
  */
 public class FetcherConnectionMap
 {
@@ -43,19 +44,45 @@ public class FetcherConnectionMap
 		}
 		try
 		{
-			pendingCount = store.getFolder("INBOX").getMessageCount();
+			try
+			{
+				Folder inbox = store.getFolder("INBOX");
+				inbox.open(Folder.READ_ONLY);
+				try
+				{
+					pendingCount = inbox.getMessageCount();
+				}
+				finally
+				{
+					inbox.close(false);
+				}
+			}
+			catch (MessagingException ex)
+			{
+				logger.log(Level.INFO, "Unable to read the inbox of the incoming mail server", ex);
+				connectionResult = 406L;
+				return;
+			}
 			connectionResult = 1L;
 			checkQuota(store);
 			if (Boolean.TRUE.equals(mailUtil.getCommonMailProperty("ERRORFOLDERENABLED")))
 			{
-				Folder errorFolder = store.getFolder((String) mailUtil.getCommonMailProperty("ERRORFOLDERNAME"));
-				if (errorFolder.exists())
+				try
 				{
-					errorMailsCount = errorFolder.getMessageCount();
-					errorConnectionResult = 1L;
+					Folder errorFolder = store.getFolder((String) mailUtil.getCommonMailProperty("ERRORFOLDERNAME"));
+					if (errorFolder.exists())
+					{
+						errorMailsCount = errorFolder.getMessageCount();
+						errorConnectionResult = 1L;
+					}
+					else
+					{
+						errorConnectionResult = 402L;
+					}
 				}
-				else
+				catch (MessagingException ex)
 				{
+					logger.log(Level.INFO, "Unable to read the error folder of the incoming mail server", ex);
 					errorConnectionResult = 402L;
 				}
 			}
