@@ -271,8 +271,13 @@ public class ZRConfigurator extends ConfigurationInterface {
         if (!getZRIntegrationStatus()) {
             throw new IntegrationException(IntegrationException.ERRORCODE_6004);
         }
+        DataSyncer.getInstance().doInitialSync(getFromDate());
+    }
+
+    /** The settings' from date: uploads send only the requests created since; -1 when none is stored. */
+    public long getFromDate() throws Exception {
         String fromDate = getConfigValue(ZRCONFIG, ZRMEHandlerConstant.FROMDATE);
-        DataSyncer.getInstance().doInitialSync(fromDate == null ? ZRMEHandlerConstant.NEGATIVEONE : Long.parseLong(fromDate));
+        return fromDate == null ? ZRMEHandlerConstant.NEGATIVEONE : Long.parseLong(fromDate);
     }
 
     /**

@@ -135,10 +135,10 @@ public class DataSyncer extends SyncOperations {
         startUpload(ZRMEHandlerConstant.INITIAL_UPLOAD, ZRMEHandlerConstant.TRUNCATEADD, fromDate);
     }
 
-    /** Uploads now what the workspace lacks (UPDATEADD); counts toward today's limit. */
+    /** Uploads now what the workspace lacks (UPDATEADD) since the from date; counts toward today's limit. */
     public synchronized void doInstantSync() throws Exception {
         int count = getInstantSyncCount();
-        if (!startUpload(ZRMEHandlerConstant.REGULAR_UPLOAD, ZRMEHandlerConstant.UPDATEADD, ZRMEHandlerConstant.NEGATIVEONE)) {
+        if (!startUpload(ZRMEHandlerConstant.REGULAR_UPLOAD, ZRMEHandlerConstant.UPDATEADD, config().getFromDate())) {
             return;
         }
         config().updateZReportsConfigurationDetails(SYNCSTATUS, "InstantSyncDate", LocalDate.now().toString());
@@ -177,7 +177,7 @@ public class DataSyncer extends SyncOperations {
 
     private void runScheduledUpload() {
         try {
-            startUpload(ZRMEHandlerConstant.REGULAR_UPLOAD, ZRMEHandlerConstant.UPDATEADD, ZRMEHandlerConstant.NEGATIVEONE);
+            startUpload(ZRMEHandlerConstant.REGULAR_UPLOAD, ZRMEHandlerConstant.UPDATEADD, config().getFromDate());
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "The scheduled upload could not start", e);
         }

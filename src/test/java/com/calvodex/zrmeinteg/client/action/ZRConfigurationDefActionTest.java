@@ -90,7 +90,7 @@ class ZRConfigurationDefActionTest {
 
     @Test
     void initialUploadFromDateLeavesOlderRequestsOut() throws Exception {
-        String[] rows = {"ZROPInfo", "URL", serverURL, "ZRConfig", "EmailID", "from@localhost", "ZRConfig", "ATKey", issueToken("from@localhost"), "ZRConfig", "ZRDatabaseName", "From Workspace"};
+        String[] rows = {"ZROPInfo", "URL", serverURL, "ZRConfig", "EmailID", "from@localhost", "ZRConfig", "ATKey", issueToken("from@localhost"), "ZRConfig", "ZRDatabaseName", "From Workspace", "ZRConfig", "FromDate", "2000"};
         for (int i = 0; i < rows.length; i += 3) {
             config.updateZReportsConfigurationDetails(rows[i], rows[i + 1], rows[i + 2]);
         }
@@ -101,6 +101,11 @@ class ZRConfigurationDefActionTest {
             assertEquals("Success", waitForUpload());
             File temp = new File(System.getProperty("server.home"), "stubs/zreports/uploadtool/temp");
             String sent = FileUtils.readFileToString(new File(temp, "WorkOrder.csv"), "UTF-8") + FileUtils.readFileToString(new File(temp, "WorkOrder_Fields.csv"), "UTF-8");
+            assertEquals("3 1", sent.split("\n9100002", -1).length + " " + sent.split("\n9100001", -1).length);
+            // Upload Now keeps the stored from date
+            DataSyncer.getInstance().doInstantSync();
+            assertEquals("Success", waitForUpload());
+            sent = FileUtils.readFileToString(new File(temp, "WorkOrder.csv"), "UTF-8") + FileUtils.readFileToString(new File(temp, "WorkOrder_Fields.csv"), "UTF-8");
             assertEquals("3 1", sent.split("\n9100002", -1).length + " " + sent.split("\n9100001", -1).length);
         } finally {
             SDQueryExecutor.execUpdate("DELETE FROM WorkOrder WHERE WORKORDERID IN (9100001, 9100002)");
