@@ -31,6 +31,8 @@ public class Downloader implements AplusQSConstants {
 
     public static void initiateDownload() throws Exception {
         ZRLogger.log(Level.INFO, "[QSdownload] initiateDownload invoked..");
+        // each try starts with a clean outcome: no earlier completion or failure message
+        downloader.removeDownloadSpecificAttributes();
         aplusQSUtil.addAplusAttribute("currentAction", "download");
         aplusQSUtil.addAplusAttribute("downloadInitTime", System.currentTimeMillis());
 
