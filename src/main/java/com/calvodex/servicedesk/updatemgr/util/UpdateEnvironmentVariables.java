@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Holds bin/run.bat (run.sh off Windows) and conf/wrapper.conf under the working directory in
@@ -77,22 +79,22 @@ public class UpdateEnvironmentVariables {
                 //For Wrapper file: counter for various types of recurring parameter types
                 if(filePath.contains("wrapper"))
                 {
-                    if(line.contains("wrapper.java.additional") || line.contains("wrapper.java.classpath") || line.contains("wrapper.java.library.path"))
+                    if((line.contains("wrapper.java.additional") || line.contains("wrapper.java.classpath") || line.contains("wrapper.java.library.path")) && line.contains("="))
                     {
                         // Splits the key, e.g. "#wrapper.java.additional.7=-Xmx1g" gives type
                         // "wrapper.java.additional" and number 7, so commented entries also raise
-                        // the counter. A matching line with no "=" or a non-numeric suffix throws
-                        // and aborts initialize.
+                        // the counter. Keys without such a number (e.g. wrapper.java.additional.auto_bits)
+                        // leave the counters alone.
                         String parameterType = line.substring(0, line.indexOf("="));
 
                         String parameterTypeNo = parameterType.substring(parameterType.lastIndexOf(".")+1, parameterType.length());
                         parameterType = parameterType.substring(0, parameterType.lastIndexOf("."));
-                        parameterType = parameterType.replace("rem ", "").replace("#", "");
+                        parameterType = parameterType.replace("rem ", "").replace("#", "").trim();
 
                         Integer max = parameterTypeMaxData.get(parameterType);
-                        int typeNo = Integer.parseInt(parameterTypeNo);
+                        int typeNo = parameterTypeNo.matches("[0-9]+") ? Integer.parseInt(parameterTypeNo) : -1;
 
-                        if(typeNo > max)
+                        if(max != null && typeNo > max)
                         {
                             parameterTypeMaxData.put(parameterType,typeNo);
                         }
@@ -206,10 +208,14 @@ public class UpdateEnvironmentVariables {
                             // On Windows values sit in quotes, so both sides are quoted for the
                             // match; the replace changes nothing unless the line holds exactly
                             // name=old value.
-                            value = "\""+value+"\"";
-                            newValue= "\""+newValue+"\"";
+                            value = value.isEmpty() ? value : "\""+value+"\"";
+                            newValue = (newValue == null) ? null : "\""+newValue+"\"";
                         }
-                        line = line.replace(parameterName + "=" + value, parameterName + "=" + newValue);
+                        // Without a new value the name stays as a flag; a flag without a value is
+                        // matched as a whole option.
+                        String newEntry = (newValue == null) ? parameterName : parameterName + "=" + newValue;
+                        line = value.isEmpty() ? line.replaceFirst(Pattern.quote(parameterName) + "(?=[ \"]|$)", Matcher.quoteReplacement(newEntry))
+                                : line.replace(parameterName + "=" + value, newEntry);
                         scriptFileData.set(i, line);
                         logger.log(Level.INFO, "Successfully updated parameter {0}={1} at line: {2}", new Object[]{parameterName, newValue, scriptFileData.get(i)});
                         return;
@@ -254,7 +260,8 @@ public class UpdateEnvironmentVariables {
 
     /**
      * Returns the text after "name=" up to the next space, taken from the first JAVA_OPTS line
-     * that contains the name as a substring; null if there is none.
+     * that contains the name as a substring; an empty text for a flag without "=value"; null if
+     * there is none.
      */
     public String getJava_optsParameterValue(String parameterName) {
         String line;
@@ -262,6 +269,9 @@ public class UpdateEnvironmentVariables {
         for (int i = 0; i < scriptFileDataSize; i++) {
             line = scriptFileData.get(i);
             if ((line != null) && line.contains(parameterName) && line.contains("JAVA_OPTS")) {
+                if (!line.startsWith("=", line.indexOf(parameterName) + parameterName.length())) {
+                    return "";
+                }
                 int oldValueStartingIndex = line.indexOf(parameterName) + parameterName.length() + 1;
                 int oldValueEndingIndex = line.indexOf(" ", oldValueStartingIndex);
 
@@ -310,7 +320,7 @@ public class UpdateEnvironmentVariables {
                     }
 //                    For linux and for windows without value.
                     oldPropertyAndValue = " "+parameterName+"="+value;
-                    line = line.replace(oldPropertyAndValue, "");
+                    line = value.isEmpty() ? line.replaceFirst(" " + Pattern.quote(parameterName) + "(?=[ \"]|$)", "") : line.replace(oldPropertyAndValue, "");
 
                     boolean isEmpty;
                     // A line left with nothing but the JAVA_OPTS prefix and comment marker is
@@ -339,13 +349,13 @@ public class UpdateEnvironmentVariables {
 
     /**
      * Inserts a new assignment line after the last line that starts with the JAVA_OPTS assignment,
-     * commented or not, so it extends the value built so far.
+     * commented or not, so it extends the value built so far; at the end when there is none.
      */
     public void addRunJava_optsParameter(String parameter, boolean isCommentedEntry) throws Exception {
 
         try {
             int scriptFileDataSize = scriptFileData.size();
-            int insertPosition = scriptFileData.size();
+            int insertPosition = scriptFileData.size() - 1;
 
             String prefix = "set JAVA_OPTS=%JAVA_OPTS% " + parameter;
             String comment = "rem ";
@@ -391,8 +401,8 @@ public class UpdateEnvironmentVariables {
 
     /**
      * Numbered types (additional, classpath, library.path) get the next number after the highest
-     * seen and go right after the last line of that type; other types replace the line starting
-     * with "type=" or are appended at the end.
+     * seen and go right after the last line of that type (at the end when there is none); other
+     * types replace the line starting with "type=" or are appended at the end.
      */
     public void addWrapperParameter(String parameterType, String parameter, String parameterValue, boolean isCommentedEntry) throws Exception {
 
@@ -467,7 +477,7 @@ public class UpdateEnvironmentVariables {
                 max = max+1; // Adding the new Item, so max = max+1;
                 parameterTypeMaxData.put(parameterType,max);  //Update the parameterTypeMaxData map
                 temp =parameterType+"."+max+"="+parameter;
-                insertPosition = insertPosition+1;
+                insertPosition = Math.min(insertPosition+1, wrapperFileDataSize);
             }
 
             wrapperFileDataSize = wrapperFileData.size();
@@ -490,7 +500,7 @@ public class UpdateEnvironmentVariables {
 
     /**
      * Removes only the first line containing both strings, commented or not, and lowers the type's
-     * counter by one whatever number that line carried.
+     * counter by one when that line carried the highest number.
      */
     public void removeWrapperParameter(String parameterType,String parameter) throws Exception
     {
@@ -504,8 +514,10 @@ public class UpdateEnvironmentVariables {
            if ((line != null) && line.contains(parameterType) && line.contains(parameter))
             {
                     wrapperFileData.remove(i);
-                    int max = parameterTypeMaxData.get(parameterType);
-                    parameterTypeMaxData.put(parameterType,max-1);
+                    Integer max = parameterTypeMaxData.get(parameterType);
+                    if (max != null && line.contains(parameterType + "." + max + "=")) {
+                        parameterTypeMaxData.put(parameterType,max-1);
+                    }
                     logger.log(Level.INFO, "Successfully removed Wrapper.conf file parameter :{0}", parameter);
                     return;
             }
