@@ -60,11 +60,11 @@ public class DBMaintenance {
     }
     
     /**
-     * "VA" executes the statement held in query, and "VF" executes VACUUM FULL. Any other value
+     * "VA" executes VACUUM ANALYZE, and "VF" executes VACUUM FULL. Any other value
      * runs nothing, returns false and leaves the corruption flag alone. A null type throws.
      */
     public boolean VacuumDatabase(String type){
-        String query = "ANALYZE";
+        String query = "VACUUM ANALYZE";
         boolean isVaccumCompleted = false;
         if(type.equalsIgnoreCase("VA")) {
             logger.log(Level.INFO, "INFO: Going to Perform VACUUM ANALYZE");
@@ -279,6 +279,9 @@ public class DBMaintenance {
             } catch (Exception e) {
                 logger.log(Level.SEVERE,"Exception while executing the  reindex query");
                 e.printStackTrace();
+                // If the indexes cannot be listed, nothing is reindexed and the method reports
+                // failure.
+                return isCompleted;
             }
             // The run counts as complete only when no index statement failed. The completion
             // banner below prints in both cases.
@@ -337,6 +340,7 @@ public class DBMaintenance {
     {
         
         DBMaintenance dbMaintenance = new DBMaintenance();
+        int exitStatus = 0;
         // System properties must be loaded first, because the reindex and vacuum types are read
         // from them later.
         Starter.loadSystemProperties();
@@ -452,7 +456,8 @@ public class DBMaintenance {
         }
         catch(Exception e){
             logger.log(java.util.logging.Level.SEVERE, "SEVERE : Exception while performance maintenance activity: {0}",e);
-            // The finally block still runs after this return and exits with status 0.
+            // The finally block still runs after this return and exits with status 1.
+            exitStatus = 1;
             return;
         }
 
@@ -475,7 +480,7 @@ public class DBMaintenance {
                     logger.log(Level.SEVERE, e.getMessage(),e);
                 }
             }
-            System.exit(0);
+            System.exit(exitStatus);
         }
 
     }

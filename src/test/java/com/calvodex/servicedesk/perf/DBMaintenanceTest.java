@@ -8,12 +8,15 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -58,10 +61,19 @@ class DBMaintenanceTest {
     @Test
     void reindexesWholeDatabaseThenAnalyzesAndClearsCorruptionFlag() throws Exception {
         new DBMaintenance().setCorruptionstatus(true);
+        long vacuums = vacuumCount();
         String out = run(0, freePort(), "FULLDB", "VA");
         assertTrue(out.contains("INFO: Reindexing completed") && out.contains("INFO: VACUUM ANALYZE Completed"), out);
         assertFalse(out.contains("Reindexing Table"), out);
         assertEquals("false", corruptionFlag());
+        assertTrue(vacuumCount() > vacuums);
+    }
+
+    @Test
+    void exitsWithFailureWhenATypeIsNotSet(@TempDir Path home) throws Exception {
+        Files.copy(Path.of(HOME, "conf", "database_params.conf"), Files.createDirectories(home.resolve("conf")).resolve("database_params.conf"));
+        String out = run(1, home.toString(), "-Dwebserver.port=" + freePort(), "-Dsdp.vacuumdb.type=VA");
+        assertTrue(out.contains("Exception while performance maintenance activity"), out);
     }
 
     @Test
@@ -98,9 +110,14 @@ class DBMaintenanceTest {
     }
 
     private static String run(int exitCode, int webPort, String reindexType, String vacuumType) throws Exception {
+        return run(exitCode, HOME, "-Dwebserver.port=" + webPort, "-Dsdp.reindexdb.type=" + reindexType, "-Dsdp.vacuumdb.type=" + vacuumType);
+    }
+
+    private static String run(int exitCode, String home, String... options) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + HOME, "-Dwebserver.port=" + webPort,
-                "-Dsdp.reindexdb.type=" + reindexType, "-Dsdp.vacuumdb.type=" + vacuumType, DBMaintenance.class.getName()));
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home));
+        cmd.addAll(List.of(options));
+        cmd.add(DBMaintenance.class.getName());
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), out);
@@ -118,6 +135,16 @@ class DBMaintenanceTest {
         SelectQuery query = new SelectQueryImpl(new Table("GlobalConfig"));
         query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", 0));
         return (String) DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
+    }
+
+    private static long vacuumCount() throws Exception {
+        Connection connection = RelationalAPI.getInstance().getConnection();
+        try (ResultSet rs = connection.createStatement().executeQuery("SELECT vacuum_count FROM pg_stat_user_tables WHERE relname = 'globalconfig'")) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            RelationalAPI.getInstance().closeConnection(connection);
+        }
     }
 
     private static void exec(String sql, Object... params) throws Exception {
