@@ -18,14 +18,13 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
 
     private SSLContext sslcontext = null;
     /**
-     * Static, so each new factory replaces the key and trust managers that every later
-     * createEasySSLContext call uses.
+     * Each factory keeps the key and trust managers of its own keystore.
      */
-    public static KeyManagerFactory kmf;
-    private static TrustManager[] tm;
+    public KeyManagerFactory kmf;
+    private TrustManager[] tm;
     
     /**
-     * Loads the key and trust managers from the given keystore.
+     * Loads the key and trust managers from the given keystore; throws when it cannot be read.
      */
     public CommonSSLProtocolSocketFactory(String keyStorePath,String keystorePass) throws Exception {
         super();
@@ -43,7 +42,7 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
             tm=tmf.getTrustManagers();
         }catch(Exception ex){
             LOGGER.log(Level.WARNING, "Exception in initating SSL socket factory");
-            ex.printStackTrace();
+            throw ex;
         }finally{
             if(fin!=null){
                 fin.close();
@@ -51,7 +50,7 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
         }                    
     }  
 
-    private static SSLContext createEasySSLContext() {
+    private SSLContext createEasySSLContext() {
         try{
         SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), tm, null);
@@ -63,8 +62,7 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
     }
 
     /**
-     * Built once per instance on first use, from whatever key and trust managers are current at
-     * that moment.
+     * Built once per instance on first use, from this factory's key and trust managers.
      */
     protected SSLContext getSSLContext() {
         if (this.sslcontext == null) {

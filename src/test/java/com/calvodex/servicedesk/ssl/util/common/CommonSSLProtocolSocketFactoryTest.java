@@ -25,7 +25,7 @@ class CommonSSLProtocolSocketFactoryTest {
     }
 
     @Test
-    void handshakeSucceedsWithKeystoreAndFailsWithoutClientKey(@TempDir Path dir) throws Exception {
+    void handshakeSucceedsWithKeystoreAndFailsWithoutClientKeyOrWithWrongPassword(@TempDir Path dir) throws Exception {
         String keys = dir.resolve("keys.p12").toString(), trust = dir.resolve("trust.p12").toString();
         String cer = dir.resolve("sd.cer").toString();
         keytool("-genkeypair", "-alias", "sd", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keys);
@@ -44,13 +44,15 @@ class CommonSSLProtocolSocketFactoryTest {
                 }
             }
         }).start();
-        try (server; SSLSocket socket = (SSLSocket) new CommonSSLProtocolSocketFactory(keys, "changeit")
-                .createSocket("localhost", server.getLocalPort())) {
+        CommonSSLProtocolSocketFactory keyed = new CommonSSLProtocolSocketFactory(keys, "changeit");
+        CommonSSLProtocolSocketFactory keyless = new CommonSSLProtocolSocketFactory(trust, "changeit");
+        try (server; SSLSocket socket = (SSLSocket) keyed.createSocket("localhost", server.getLocalPort())) {
             assertEquals(1, socket.getInputStream().read());
             assertEquals("CN=localhost", socket.getSession().getPeerPrincipal().getName());
-            Socket refused = new CommonSSLProtocolSocketFactory(trust, "changeit").createSocket("localhost", server.getLocalPort());
+            Socket refused = keyless.createSocket("localhost", server.getLocalPort());
             assertThrows(SSLHandshakeException.class, () -> refused.getInputStream().read());
             refused.close();
         }
+        assertThrows(IOException.class, () -> new CommonSSLProtocolSocketFactory(keys, "wrong"));
     }
 }
