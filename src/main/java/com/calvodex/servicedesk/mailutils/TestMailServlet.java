@@ -43,6 +43,12 @@ public class TestMailServlet extends HttpServlet
 		
 		String commandStr = request.getParameter("command");
 		logger.log(Level.INFO, "inside TestMailServlet doGet method. command ::" + commandStr);
+		// Only the pending count is open to every signed-in user; the other commands need SDAdmin.
+		if (!"getPendingCount".equalsIgnoreCase(commandStr) && !request.isUserInRole("SDAdmin")){
+			logger.log(Level.INFO, "UnAuthorized User");
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "UNAUTHORISED");
+			return;
+		}
 
 		if ("getErrorMailZip".equals(commandStr))
 		{
@@ -182,6 +188,11 @@ public class TestMailServlet extends HttpServlet
 					}
 					result.put("response_status", MailUtilities.constructResponseMessage("failure", bnd.getString("sdp.admin.testmail.incoming.failed"), bnd.getString("sdp.admin.testmail.error") + " " + message));
 			}
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.SEVERE, "Error occurred while fetching sample mail", ex);
+			result.put("response_status", MailUtilities.constructResponseMessage("failure", bnd.getString("sdp.admin.testmail.incoming.failed"), bnd.getString("sdp.admin.testmail.error") + " " + ex.getMessage()));
 		}
 		
 		MailUtilities.writeResponse(response, result);
@@ -379,7 +390,7 @@ public class TestMailServlet extends HttpServlet
 				}
 				catch (Exception ex)
 				{
-					ex.printStackTrace();
+					throw ex;
 				}
 				finally
 				{
@@ -443,19 +454,19 @@ public class TestMailServlet extends HttpServlet
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
+			if (bis != null)
+			{
+				bis.close();
+			}
+
 			if (outs != null)
 			{
 				outs.flush();
 				outs.close();
-			}
-
-			if (bis != null)
-			{
-				bis.close();
 			}
 		}
 

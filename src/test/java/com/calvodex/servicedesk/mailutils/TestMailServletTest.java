@@ -120,6 +120,14 @@ class TestMailServletTest {
     }
 
     @Test
+    void getCommandsButThePendingCountNeedTheAdministratorRole() throws Exception {
+        for (String command : new String[]{"fetchSampleMail", "moveMails", "getErrorMailZip"}) {
+            assertEquals(403, call(false, false, "command", command).status);
+        }
+        assertEquals("success", call(false, false, "command", "getPendingCount").json().getJSONObject("inbox").getString("status"));
+    }
+
+    @Test
     void pendingCountAnswersInboxAndErrorFolderCounts() throws Exception {
         GreenMailUtil.sendTextEmail("servicedesk@localhost", "someone@localhost", "pending", "one", ServerSetupTest.SMTP);
         fillErrorFolder(2);
