@@ -56,17 +56,18 @@ public class UDFListener implements EntityListener {
         String fieldTypeStr = udfBean.getString("field_type");
         CustomFieldType fieldType = CustomFieldType.getFieldType(fieldTypeStr);
         EntityBeanObject categoryBean = udfBean.getEntityBeanObject("category");
-        String categoryName = categoryBean.getString("name");
+        String categoryName = categoryBean.optString("name", null);
         if (type == EventType.ADD) {
             Long catId;
             String columnName;
             Boolean saveAsText = false;
             // A partial category is replaced by the full record, because the column-name and
-            // column-creation steps below read its id and name from the bean.
+            // column-creation steps below read its id and name.
             if(categoryBean.isPartialObject()){
                 catId = categoryBean.getId();
                 categoryBean = SDPAPIUtil.getEntityBeanObject("entity_category",catId);
                 udfBean.put("category",categoryBean);
+                categoryName = categoryBean.getString("name");
             }
             // A selectable field with no reference entity and no refer field is stored inactive;
             // the category decides whether its values go into a text column instead of an id
