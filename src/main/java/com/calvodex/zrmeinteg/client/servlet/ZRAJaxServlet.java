@@ -72,25 +72,26 @@ public class ZRAJaxServlet extends HttpServlet{
 					String errorMessage = "Exception in conneting analytics.zoho.com, may invalid zoho Analytics credentials are configured, please check the root user email , "
 							+ "Auth Token key and proxy details";
 					ZRLogger.log(Level.INFO, errorMessage, se);
-					
+					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(UnknownHostException uhe){
 					
 					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.network.connection.error");
 					String errorMessage = "There is a problem with your internet connection, please try again later.";
 					ZRLogger.log(Level.INFO, errorMessage, uhe);
+					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(IntegrationException integEx){
 					String keyForMessage =  integEx.getErrorMessage() ;
 					String productName = uitility.getRequestSDBundle(request, ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk");
 					message = uitility.getRequestSDBundle(request, keyForMessage, new Object[] {productName});
 					String errorMessage = uitility.getUSResourceBuldleString(keyForMessage) ;
 					ZRLogger.log(Level.INFO, errorMessage, integEx);
-					
+					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(Exception e){
 					
 					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
 					ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool" , e);
+					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}
-				uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				out.print(message);
 				out.close();
 
@@ -215,6 +216,8 @@ public class ZRAJaxServlet extends HttpServlet{
 					} catch (IntegrationException e) {
 						message = uitility.getRequestSDBundle(request, e.getErrorMessage());
 						ZRLogger.log(Level.INFO ,message); 
+						out.print(message);
+						out.close();
 					}    
 				} 
 			}
@@ -243,6 +246,7 @@ public class ZRAJaxServlet extends HttpServlet{
 		catch(Exception e){
 			e.printStackTrace();
 			ZRLogger.log(Level.INFO ,"Exception in handling zrajaxservert ss::: ", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -12,7 +12,12 @@ import com.calvodex.zrmeinteg.sync.DataSyncer;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,7 +68,27 @@ class ZRAJaxServletTest {
     @Test
     void uploadNowAndWorkspaceExists() throws Exception {
         assertEquals("false", dbExists("Ajax Workspace"));
-        assertEquals("RunningThe upload has started.", post("action", "zrUploadNow"));
+        List<String> systemErrors = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("System error")) {
+                    systemErrors.add(record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger("com.calvodex.zrmeinteg").addHandler(handler);
+        try {
+            assertEquals("RunningThe upload has started.", post("action", "zrUploadNow"));
+        } finally {
+            Logger.getLogger("com.calvodex.zrmeinteg").removeHandler(handler);
+        }
+        assertEquals(List.of(), systemErrors);
         assertEquals("An upload is running already. Try again when it has ended.", post("action", "zrUploadNow"));
         assertEquals("Success", waitForUpload());
         assertEquals(1, DataSyncer.getInstance().getInstantSyncCount());
@@ -99,7 +124,7 @@ class ZRAJaxServletTest {
 
     @Test
     void serverUrlTrustStoreAndToken() throws Exception {
-        assertEquals("", post("action", "getZROPUrl", "zropURL", serverURL, "isSSLEnabled", "false"));
+        assertTrue(post("action", "getZROPUrl", "zropURL", serverURL, "isSSLEnabled", "false").startsWith("The certificate of the analytics server is not trusted"));
         assertFalse(trusted());
         assertEquals(serverURL + "/iam", post("action", "getZROPUrl", "zropURL", serverURL, "isSSLEnabled", "true"));
         assertTrue(trusted());
