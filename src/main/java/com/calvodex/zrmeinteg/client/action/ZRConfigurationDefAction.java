@@ -47,7 +47,8 @@ public class ZRConfigurationDefAction extends Action {
     private ZRMEFrameWorkHandler zrHandler = null;
     private ConfigurationInterface zrConfigurator = null;
     private Utilities utility = null;
-    private String errorMessage = null;
+    /** The failure of the request this thread serves; Struts shares one action among all requests. */
+    private final ThreadLocal<String> errorMessage = new ThreadLocal<>();
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String method = request.getMethod();
@@ -82,7 +83,7 @@ public class ZRConfigurationDefAction extends Action {
         zrConfigurator = ConfigurationInterface.getInstance();
         boolean isZRConfigPageReq =Boolean.FALSE;
         boolean isZrop = Boolean.valueOf(request.getParameter("isZROP"));
-        errorMessage=null;
+        errorMessage.set(null);
         // Once the integration is configured, the stored ZROP mode replaces the isZROP request
         // parameter.
         if(zrConfigurator.getZRIntegrationStatus()){
@@ -155,12 +156,12 @@ public class ZRConfigurationDefAction extends Action {
                         return mapping.findForward("zrConfigHome");
                     } catch (IntegrationException ie) {
                         String keyforMessage = ie.getErrorMessage();
-                        errorMessage = utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName});
-                        this.addFailureMessage(request, errorMessage, false);
+                        errorMessage.set(utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName}));
+                        this.addFailureMessage(request, errorMessage.get(), false);
                         ZRLogger.log(Level.INFO, "Integration Exception while removing Analytics ::: ", ie);
                     } catch (Exception e) {
-                        errorMessage = utility.getRequestSDBundle(request, "sdp.admin.zreprts.zreports.integ.remove.error.message", new Object[]{ZRMEHandlerConstant.report_server_product_name});
-                        this.addFailureMessage(request, errorMessage, true);
+                        errorMessage.set(utility.getRequestSDBundle(request, "sdp.admin.zreprts.zreports.integ.remove.error.message", new Object[]{ZRMEHandlerConstant.report_server_product_name}));
+                        this.addFailureMessage(request, errorMessage.get(), true);
                         ZRLogger.log(Level.INFO, "Exception in removing zoho reports configuration details", e);
                     }finally{
                         // Runs whether the removal succeeded or failed, so the trust store is
@@ -178,8 +179,8 @@ public class ZRConfigurationDefAction extends Action {
                         String successMessage = utility.getRequestSDBundle(request, "sdp.admin.zreports.zrconfig.integ.repopulate.message", new Object[]{ZRMEHandlerConstant.report_server_product_name});
                         this.addSuccessMessage(request, successMessage);
                     } catch (Exception e) {
-                        errorMessage = utility.getRequestSDBundle(request, "sdp.admin.zreprts.zreports.integ.repopulate.error.message", new Object[]{ZRMEHandlerConstant.report_server_product_name});
-                        this.addFailureMessage(request, errorMessage, true);
+                        errorMessage.set(utility.getRequestSDBundle(request, "sdp.admin.zreprts.zreports.integ.repopulate.error.message", new Object[]{ZRMEHandlerConstant.report_server_product_name}));
+                        this.addFailureMessage(request, errorMessage.get(), true);
                         ZRLogger.log(Level.INFO, "Exception in Repopulating zoho reports configurations", e);
                     }
                 }
@@ -195,19 +196,19 @@ public class ZRConfigurationDefAction extends Action {
             this.getAllConfigurationData(zrConfigForm);
         } catch (IntegrationException ie) {
             String keyforMessage = ie.getErrorMessage();
-            errorMessage = utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName});
-            this.addFailureMessage(request, errorMessage, false);
+            errorMessage.set(utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName}));
+            this.addFailureMessage(request, errorMessage.get(), false);
             ZRLogger.log(Level.INFO, "Exception in getting configuration data  ", ie);
         } catch (Exception e) {
-            errorMessage = utility.getRequestSDBundle(request, "sdp.admin.zreports.display.configuration.failed", new Object[]{ZRMEHandlerConstant.report_server_product_name});
-            this.addFailureMessage(request, errorMessage, true);
+            errorMessage.set(utility.getRequestSDBundle(request, "sdp.admin.zreports.display.configuration.failed", new Object[]{ZRMEHandlerConstant.report_server_product_name}));
+            this.addFailureMessage(request, errorMessage.get(), true);
             ZRLogger.log(Level.INFO, "Exception in while displaying the ZR Configuration Details", e);
         }
 
-        // The shared errorMessage holds any failure from this request. Re-adding it replaces the
+        // errorMessage holds any failure from this request. Re-adding it replaces the
         // operation_failed attribute with a version that has an error code.
-        if (errorMessage != null && !(dataSyncher.getUploadStatus()).equalsIgnoreCase("Running")) {
-            this.addFailureMessage(request, errorMessage, true);
+        if (errorMessage.get() != null && !(dataSyncher.getUploadStatus()).equalsIgnoreCase("Running")) {
+            this.addFailureMessage(request, errorMessage.get(), true);
         }
         String lastSyncStatus = dataSyncher.getLastSyncStatus();
         // The last sync message is shown when no upload is running and either the upload or the
@@ -435,13 +436,13 @@ public class ZRConfigurationDefAction extends Action {
             ZRLogger.log(Level.INFO, "IntegrationException in saving the zoho reports configuration details", ie);
             String keyforMessage = ie.getErrorMessage();
             Boolean showErrorCode = false;
-            errorMessage = this.utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName});
-            this.addFailureMessage(request, errorMessage, false);
+            errorMessage.set(this.utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName}));
+            this.addFailureMessage(request, errorMessage.get(), false);
 
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception in saving the zoho reports configuration details", e);
-            errorMessage = this.utility.getRequestSDBundle(request, "sdp.admin.zreports.configuration.notsaved", new Object[]{ZRMEHandlerConstant.report_server_product_name});
-            this.addFailureMessage(request, errorMessage, true);
+            errorMessage.set(this.utility.getRequestSDBundle(request, "sdp.admin.zreports.configuration.notsaved", new Object[]{ZRMEHandlerConstant.report_server_product_name}));
+            this.addFailureMessage(request, errorMessage.get(), true);
         }
     }
 
