@@ -65,7 +65,8 @@ public class IntegrationException extends Exception{
 	
 	public IntegrationException(int code)
 	{
-		// The table is filled only once. Every later instance reuses the same entries.
+		// The table is filled only once, under the class lock. Every later instance reuses the same entries.
+		synchronized (IntegrationException.class) {
 		if (errorMap==null) {
 			errorMap = new HashMap<>();
 			errorMap.put(ERRORCODE_6001, ERRORCODE_6001_MESSAGE);
@@ -84,6 +85,7 @@ public class IntegrationException extends Exception{
 		}
 		errorCode=code;
 		setErrorMessage(code);
+		}
 	}
 	/**
 	 * Changing the code also re-resolves the message, so the two stay paired for known codes.

@@ -112,9 +112,9 @@ public class Installer implements AplusQSConstants {
         String installCmd = "cmd /C " + aplusQSUtil.getString("sourceFile") + " -s -a -s -f1." + File.separator + aplusQSUtil.getString("issFileName") + " -f2." + File.separator + "aplusInstall.log";
         ZRLogger.log(Level.INFO, "[QSinstall]-init *** installCmd:::");
         try {
-        	// exec returns without waiting for the installer. Exceptions inside this thread are
-        	// only printed, so they reach neither the caller nor APLUS_INSTALL_MESSAGE. The catch
-        	// below sees only a failure to start the thread.
+        	// exec returns without waiting for the installer. A command that cannot be started sets
+        	// APLUS_INSTALL_MESSAGE from inside this thread; the catch below sees only a failure to
+        	// start the thread.
         	new Thread(() -> {
         	    try {
         	        ZRLogger.log(Level.INFO, "[QSinstall]-init *** installCmd::: thread going to be invoked ");
@@ -127,6 +127,7 @@ public class Installer implements AplusQSConstants {
 
         	    } catch (IOException e1) {
         	        e1.printStackTrace();
+        	        aplusQSUtil.addAplusAttribute("APLUS_INSTALL_MESSAGE", errMsg);
         	    } catch (Exception e1) {
         	        e1.printStackTrace();
         	    }
@@ -157,6 +158,8 @@ public class Installer implements AplusQSConstants {
             // even if more text follows later.
             while (br2.ready() && (s = br2.readLine()) != null)
                 errOutput += s;
+            br.close();
+            br2.close();
             ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux chmod cmd response errOutput:: {0} ", errOutput);
             aplusQSUtil.addAplusAttribute("install_chmod_err", errOutput);
             // Set once exec and the reads return without an exception; chmod's exit status is not
@@ -190,6 +193,7 @@ public class Installer implements AplusQSConstants {
                 // this loop waits for that.
                 while ((s = br.readLine()) != null)
                     respOutput += s;
+                br.close();
                 ZRLogger.log(Level.INFO, "[QSinstall]-init  *** linux aplusinstall cmd response output:: {0}", respOutput);
                 // Output lines are joined without separators, so this prefix matches only if the
                 // message is the first output. In that case, the flow goes back to a fresh
@@ -201,6 +205,7 @@ public class Installer implements AplusQSConstants {
                     BufferedReader br2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     while (br2.ready() && (s = br2.readLine()) != null)
                         errOutput += s;
+                    br2.close();
                     ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux aplusinstall cmd response errOutput:: {0} ", errOutput);
                     aplusQSUtil.addAplusAttribute("install_cmd_err", errOutput);
                     
@@ -498,7 +503,9 @@ public class Installer implements AplusQSConstants {
                             ZRLogger.log(Level.INFO, "[QSinstall] -*checkAndStartAplus* APlus service start is initiated in windows");
                             zrHandler.logRemoteCommand("cmd /C wrapper.exe -t .." + File.separator + "conf" + File.separator + "wrapper.conf");
                         } else if (AplusQSUtil.getOSType().equals("linux")) {
-                            Runtime.getRuntime().exec("sh app_ctl.sh run", null, new File(directory));
+                            // The service keeps running in the foreground; its console output is
+                            // discarded so that a full pipe never stops it.
+                            new ProcessBuilder("sh", "app_ctl.sh", "run").directory(new File(directory)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                             ZRLogger.log(Level.INFO, "[QSinstall] -checkAndStartAplus APlus service is start initiated in linux");
                             zrHandler.logRemoteCommand("sh app_ctl.sh run");
                         }
