@@ -41,7 +41,7 @@ public class Utilities {
     }
 
     /** The message in US English, for the logs. */
-    public String getUSResourceBuldleString(String key) {
+    public String getUSResourceBundleString(String key) {
         return ResourceBundle.getBundle("ApplicationResources", Locale.US).getString(key);
     }
 

@@ -29,12 +29,12 @@ import org.json.JSONObject;
 public class ZRAJaxServlet extends HttpServlet{
 	private static ConfigurationInterface zrConfigurator = null;
 	private static SyncOperations dataSync = null;
-	private Utilities uitility = null;
+	private Utilities utility = null;
 		
 	public void doPost(HttpServletRequest request, HttpServletResponse response) {
 		try{
 			zrConfigurator = ConfigurationInterface.getInstance();
-			uitility = Utilities.getInstance();	
+			utility = Utilities.getInstance();	
 			dataSync = SyncOperations.getInstance();
 		}catch(Exception e1){
 			ZRLogger.log(Level.INFO ,"Exception initializing references ", e1);
@@ -43,14 +43,14 @@ public class ZRAJaxServlet extends HttpServlet{
 		try{
 			String action = request.getParameter("action");
 			String module = request.getParameter("module");
-			if (uitility.getUserId() == -1L) {
-				if(!uitility.reloadCredentials(request)){
+			if (utility.getUserId() == -1L) {
+				if(!utility.reloadCredentials(request)){
 					ZRLogger.log(Level.SEVERE,"AjaxFilter - unable to reload user credential - NOT proceeding further");
 					request.getSession().invalidate();
 					return;
 				}
 			}
-			ZRLogger.log(Level.FINE,"ZRAjaxServlet - post reload - loggeduserid is "+uitility.getUserId());
+			ZRLogger.log(Level.FINE,"ZRAjaxServlet - post reload - loggeduserid is "+utility.getUserId());
 			response.setContentType("text/xml");
 			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();			
@@ -64,33 +64,33 @@ public class ZRAJaxServlet extends HttpServlet{
 						message = "Running" + message; //prepend running status to success message
 					}
 					else{
-						message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.already.running");
+						message = utility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.already.running");
 					}
 				}catch(ServerException se){
 					
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials");
 					String errorMessage = "Exception in conneting analytics.zoho.com, may invalid zoho Analytics credentials are configured, please check the root user email , "
 							+ "Auth Token key and proxy details";
 					ZRLogger.log(Level.INFO, errorMessage, se);
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(UnknownHostException uhe){
 					
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.network.connection.error");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.network.connection.error");
 					String errorMessage = "There is a problem with your internet connection, please try again later.";
 					ZRLogger.log(Level.INFO, errorMessage, uhe);
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(IntegrationException integEx){
 					String keyForMessage =  integEx.getErrorMessage() ;
-					String productName = uitility.getRequestSDBundle(request, ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk");
-					message = uitility.getRequestSDBundle(request, keyForMessage, new Object[] {productName});
-					String errorMessage = uitility.getUSResourceBuldleString(keyForMessage) ;
+					String productName = utility.getRequestSDBundle(request, ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk");
+					message = utility.getRequestSDBundle(request, keyForMessage, new Object[] {productName});
+					String errorMessage = utility.getUSResourceBundleString(keyForMessage) ;
 					ZRLogger.log(Level.INFO, errorMessage, integEx);
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}catch(Exception e){
 					
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
 					ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool" , e);
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
 				}
 				out.print(message);
 				out.close();
@@ -118,16 +118,16 @@ public class ZRAJaxServlet extends HttpServlet{
 					dataSync.scheduleTheUpload(type, time);
 
 					if((("Repeat".equalsIgnoreCase(type))||("At".equalsIgnoreCase(type))) && (time != null)){
-						message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success");
+						message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success");
 					}else{
-						message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.disabled.success.messsage");
+						message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.disabled.success.messsage");
 					}
 					out.print(message);
 					out.close();				
 				}catch(Exception e){
 					ZRLogger.log(Level.INFO ,"Exception in saving scheudle info ",e );
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in saving scheudle info");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in saving scheudle info");
 					out.print(message);
 					out.close();
 				}
@@ -137,13 +137,13 @@ public class ZRAJaxServlet extends HttpServlet{
 				try{
 					ZRLogger.log(Level.INFO ,"ZRAjaxServlet >> zrSaveRetentionScheduleInfo");
 					zrConfigurator.scheduleTheRetentionPolicy(request.getParameter("month"));
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success");
 					out.print(message);
 					out.close();
 				}catch(Exception e){
 					ZRLogger.log(Level.INFO, "Exception in saving retention policy  ",e);
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in saving retention policy");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in saving retention policy");
 					out.print(message);
 					out.close();
 				}
@@ -176,8 +176,8 @@ public class ZRAJaxServlet extends HttpServlet{
 					out.print(Boolean.toString(isExists));
 					out.close();				
 				}catch(Exception e){
-					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
-					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in checking the database name is already exists or not ");
+					message = utility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.notsaved.exception");
+					utility.populateSystemError("ZAnalytics", "ZAnalytics_Integ", "Exception in checking the database name is already exists or not ");
 					ZRLogger.log(Level.INFO ,"Exception in checking the database name is already exists or not ::: ",e);
 					out.print(message);
 					out.close();
@@ -191,8 +191,8 @@ public class ZRAJaxServlet extends HttpServlet{
 			else if(action != null && action.trim().equals("getZROPUrl")) {
 				
 				String zropServerURL = request.getParameter("zropURL");
-				String isSSLEanbledStr = request.getParameter("isSSLEnabled");
-				boolean isSSLEnabled = Boolean.valueOf(isSSLEanbledStr);
+				String isSSLEnabledStr = request.getParameter("isSSLEnabled");
+				boolean isSSLEnabled = Boolean.valueOf(isSSLEnabledStr);
 				if(isSSLEnabled){
 					IntegCommonUtil.getInstance().enableSSL(zropServerURL);
 				}else{
@@ -203,10 +203,7 @@ public class ZRAJaxServlet extends HttpServlet{
 					if(customerId == null){
 						customerId = "0";
 					}
-					String urlParam = null;
-					if(urlParam == null){
-						urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";						
-					}
+					String urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";
 					Properties props = null;
 					try {
 						props = IntegCommonUtil.getInstance().requestFromServer(IntegCommonUtil.getInstance().getHostNameFromURL(zropServerURL), IntegCommonUtil.getInstance().getPortFromURL(zropServerURL), (urlParam+customerId));
@@ -214,7 +211,7 @@ public class ZRAJaxServlet extends HttpServlet{
 						 out.print(accountsUrl); 
 						 out.close();
 					} catch (IntegrationException e) {
-						message = uitility.getRequestSDBundle(request, e.getErrorMessage());
+						message = utility.getRequestSDBundle(request, e.getErrorMessage());
 						ZRLogger.log(Level.INFO ,message); 
 						out.print(message);
 						out.close();
@@ -223,18 +220,18 @@ public class ZRAJaxServlet extends HttpServlet{
 			}
 			else if(module != null && module.equals("advAnalyticPlus")){
 				String category = "ADVANCEDANALYTICPLUS"; 
-				String param_key = "ADVANCED_ANALYTICS_MENU_TECH";
-				String ismenuEnabled = "false";
+				String paramKey = "ADVANCED_ANALYTICS_MENU_TECH";
+				String isMenuEnabled = "false";
 				if(action.equals("enableMenu")){
-					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(param_key, category, "true");
-					ismenuEnabled = "true";
+					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(paramKey, category, "true");
+					isMenuEnabled = "true";
 				}
 				if(action.equals("disableMenu")){
-					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(param_key, category, "false");
+					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(paramKey, category, "false");
 				}
-				ismenuEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue(param_key, category);
+				isMenuEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue(paramKey, category);
 				JSONObject respDetails = new JSONObject();
-				respDetails.put("adv_analytics_menu",ismenuEnabled);
+				respDetails.put("adv_analytics_menu",isMenuEnabled);
 				response.setContentType("application/json");
 				out.print(respDetails);
 				out.close();
@@ -254,9 +251,9 @@ public class ZRAJaxServlet extends HttpServlet{
 		boolean isReached = dataSync.isInstantSyncCountLimitReached();
 		if(!isReached){
 			dataSync.doInstantSync();
-			return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
+			return utility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
 		}
-		return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.limit.reached");
+		return utility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.limit.reached");
 	}	
 
 }
