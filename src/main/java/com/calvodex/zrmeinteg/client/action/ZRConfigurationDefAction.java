@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ZRConfigurationDefAction extends Action {
 
-    private SyncOperations dataSyncher = null;
+    private SyncOperations dataSyncer = null;
     private ZRMEFrameWorkHandler zrHandler = null;
     private ConfigurationInterface zrConfigurator = null;
     private Utilities utility = null;
@@ -79,9 +79,9 @@ public class ZRConfigurationDefAction extends Action {
 
         String mode = request.getParameter("mode");
         
-        dataSyncher = SyncOperations.getInstance();
+        dataSyncer = SyncOperations.getInstance();
         zrConfigurator = ConfigurationInterface.getInstance();
-        boolean isZRConfigPageReq =Boolean.FALSE;
+        boolean isZRConfigPageReq = false;
         boolean isZrop = Boolean.valueOf(request.getParameter("isZROP"));
         errorMessage.set(null);
         // Once the integration is configured, the stored ZROP mode replaces the isZROP request
@@ -94,9 +94,9 @@ public class ZRConfigurationDefAction extends Action {
         if (mode != null && ("post").equalsIgnoreCase(method)) {
             // No configuration change is accepted while an upload is "Running". The user gets the
             // already-running message instead.
-            if (!(dataSyncher.getUploadStatus()).equalsIgnoreCase("Running")) {
+            if (!(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running")) {
                 if ("save".equalsIgnoreCase(mode) || "saveandsync".equalsIgnoreCase(mode) || "resync".equalsIgnoreCase(mode)) {
-                    isZRConfigPageReq=Boolean.TRUE;
+                    isZRConfigPageReq = true;
                     this.constructZRConfigFormWithZRConfigValues(request, zrConfigForm);
                     Boolean isSSLEnabled = zrConfigForm.getIsSSLEnabled();
                     if (zrConfigForm.isZROP()) {
@@ -128,7 +128,7 @@ public class ZRConfigurationDefAction extends Action {
                                 this.getAllConfigurationData(zrForm);
                                 this.addFailureMessage(request, errorMessage, false);
                                 request.setAttribute("ZRConfigForm", zrForm);
-                                request.setAttribute("ERROR_CODE", 6013);
+                                request.setAttribute("ERROR_CODE", IntegrationException.ERRORCODE_6013);
                                 request.setAttribute("URL", zrConfigForm.getURL());
                                 return mapping.findForward("zrConfigPage");
                             }
@@ -207,14 +207,14 @@ public class ZRConfigurationDefAction extends Action {
 
         // errorMessage holds any failure from this request. Re-adding it replaces the
         // operation_failed attribute with a version that has an error code.
-        if (errorMessage.get() != null && !(dataSyncher.getUploadStatus()).equalsIgnoreCase("Running")) {
+        if (errorMessage.get() != null && !(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running")) {
             this.addFailureMessage(request, errorMessage.get(), true);
         }
-        String lastSyncStatus = dataSyncher.getLastSyncStatus();
+        String lastSyncStatus = dataSyncer.getLastSyncStatus();
         // The last sync message is shown when no upload is running and either the upload or the
         // last sync failed. An OAUTHSUCCESS status is shown even while an upload runs.
-        if ((!(dataSyncher.getUploadStatus()).equalsIgnoreCase("Running") && (((dataSyncher.getUploadStatus()).equalsIgnoreCase("Failed")) || "Failed".equalsIgnoreCase(lastSyncStatus))) || "OAUTHSUCCESS".equalsIgnoreCase(lastSyncStatus)) {
-            String message = dataSyncher.getLastSyncStatusMessage();
+        if ((!(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running") && (((dataSyncer.getUploadStatus()).equalsIgnoreCase("Failed")) || "Failed".equalsIgnoreCase(lastSyncStatus))) || "OAUTHSUCCESS".equalsIgnoreCase(lastSyncStatus)) {
+            String message = dataSyncer.getLastSyncStatusMessage();
 
             if (message != null && !message.isEmpty()) {
                 if (lastSyncStatus.equalsIgnoreCase("Failed")) {
@@ -234,7 +234,7 @@ public class ZRConfigurationDefAction extends Action {
         // then cleared.
         if (ConfigurationInterface.errorCheck) {
             if(request.getAttribute("operation_success") == null) {
-                request.setAttribute("ERROR_CODE", 6013);
+                request.setAttribute("ERROR_CODE", IntegrationException.ERRORCODE_6013);
                 request.setAttribute("URL", ConfigurationInterface.getConfigDetails("URL"));
                 String helpUrl = zrConfigurator.getPropertyValue("APLUS_SSL_HELP_URL");
                 String htmlTag = "<a href=\""+helpUrl+"\">"+utility.getRequestSDBundle(request, "sdp.home.assets.standalone.clickhere")+"</a>";
@@ -261,7 +261,7 @@ public class ZRConfigurationDefAction extends Action {
 
     void initVariables()throws Exception {
         this.utility  = Utilities.getInstance();
-        this.dataSyncher = SyncOperations.getInstance();
+        this.dataSyncer = SyncOperations.getInstance();
         this.zrConfigurator = ConfigurationInterface.getInstance();
     }
     
@@ -282,14 +282,11 @@ public class ZRConfigurationDefAction extends Action {
             }
         }
         ZRLogger.log(Level.INFO, "[ZRConfigurationDefAction-constructZRConfigFormWithZRConfigValues] rquest param - isZROP : " + request.getParameter("isZROP"));
-        boolean isZROP = false;
         if (request.getParameter("isZROP") != null) {
-            isZROP = Boolean.valueOf(request.getParameter("isZROP"));
             zrConfigForm.setZROP(Boolean.valueOf(request.getParameter("isZROP")));
         }
         if (request.getParameter("orgID") != null) {
-            String org_ID = request.getParameter("orgID");
-            zrConfigForm.setOrgID(org_ID);
+            zrConfigForm.setOrgID(request.getParameter("orgID"));
         }
         // zrDbname takes precedence over zrDataBaseName.
         if (request.getParameter("zrDbname") != null) {
@@ -360,7 +357,7 @@ public class ZRConfigurationDefAction extends Action {
         // setResetATKey marks it for the save.
         if (isATKeyChange || (request.getParameter("rootUserATKey") != null && !(zrHandler.decryptPassword(request.getParameter("rootUserATKey")).equals(""))) ) {
             zrConfigForm.setRootUserATKey(zrHandler.decryptPassword(request.getParameter("rootUserATKey")));
-            zrConfigForm.setResetATKey(Boolean.TRUE);
+            zrConfigForm.setResetATKey(true);
         }
         String fromDate = request.getParameter("fromDate");
         String fromDateDisp = request.getParameter("fromDate_Display");
@@ -380,7 +377,7 @@ public class ZRConfigurationDefAction extends Action {
             String clientSecret = request.getParameter("clientSecret");
             if (clientSecret != null) {
                 zrConfigForm.setClientSecret(clientSecret);
-                zrConfigForm.setOauth(Boolean.TRUE);
+                zrConfigForm.setOauth(true);
             }
 
             String uri = "&mode=" + request.getParameter("mode");
@@ -390,7 +387,7 @@ public class ZRConfigurationDefAction extends Action {
             String oauthinitURI = "/servlet/OauthServlet?module=aainteg" + uri + "&OauthJSON=" + URLEncoder.encode(zrHandler.generateOAUTHJson(zrConfigForm).toString(), "UTF-8");
             request.setAttribute("OauthInitUri", oauthinitURI);
             zrConfigForm.setDataBaseID(zrConfigurator.getZRDataBaseID());
-            zrConfigForm.setSyncDetails(this.dataSyncher.getDynamicValues());
+            zrConfigForm.setSyncDetails(this.dataSyncer.getDynamicValues());
             zrConfigForm.setClientID(zrHandler.decryptPassword(clientID));
             zrConfigForm.setClientSecret(zrHandler.decryptPassword(clientSecret));
             ZRConfigurator.getInstance().setZrConfigFormCache(zrConfigForm);
@@ -427,7 +424,7 @@ public class ZRConfigurationDefAction extends Action {
             if ("saveandsync".equalsIgnoreCase(mode) || "resync".equalsIgnoreCase(mode)) {
                 //Step 2: Initiate Sync
                 long fromDate = zrConfigForm.getFromDate();
-                this.dataSyncher.doInitialSync(fromDate);
+                this.dataSyncer.doInitialSync(fromDate);
                 this.addSuccessMessage(request, this.utility.getRequestSDBundle(request, "sdp.admin.zreports.configuration.saved.andinitiated.upload"));
             }
 
@@ -435,7 +432,6 @@ public class ZRConfigurationDefAction extends Action {
             String productName = utility.getRequestSDBundle(request, ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk");
             ZRLogger.log(Level.INFO, "IntegrationException in saving the zoho reports configuration details", ie);
             String keyforMessage = ie.getErrorMessage();
-            Boolean showErrorCode = false;
             errorMessage.set(this.utility.getRequestSDBundle(request, keyforMessage, new Object[]{ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, ZRMEHandlerConstant.zr_atkey_label, productName}));
             this.addFailureMessage(request, errorMessage.get(), false);
 
@@ -461,13 +457,13 @@ public class ZRConfigurationDefAction extends Action {
 
             zrConfigForm.setDataBaseID(this.zrConfigurator.getZRDataBaseID());
             zrConfigForm.setAplusVersion((String) zrConfigMap.get("APLUSVersion"));
-            if (!"Running".equalsIgnoreCase(this.dataSyncher.getUploadStatus())) {
+            if (!"Running".equalsIgnoreCase(this.dataSyncer.getUploadStatus())) {
                 try {
                     this.zrConfigurator.refreshUsersInfoAndLicenseDetails();
                 } catch (ServerException se) {
                     // Server errors become integration error 6001, so execute shows its localised
                     // text.
-                    IntegrationException integEx = new IntegrationException(6001);
+                    IntegrationException integEx = new IntegrationException(IntegrationException.ERRORCODE_6001);
                     ZRLogger.log(Level.INFO, "Server Exception in getting shared user and licence details ::: ", se);
                     throw integEx;
 
@@ -484,7 +480,7 @@ public class ZRConfigurationDefAction extends Action {
             } else {
                 // During an upload the user and licence details are not refreshed. The running
                 // upload type is shown instead.
-                zrConfigForm.setUploadType(this.dataSyncher.getOnGoingUploadType());
+                zrConfigForm.setUploadType(this.dataSyncer.getOnGoingUploadType());
             }
 
         Boolean isSSOEnabled = Boolean.valueOf((String) zrConfigMap.get("isSSOEnabled"));
@@ -502,15 +498,15 @@ public class ZRConfigurationDefAction extends Action {
             if ((zrConfigMap.get("orgId")) != null) {
                 zrConfigForm.setOrgID(zrConfigMap.get("orgId").toString());
             }
-            zrConfigForm.setSyncStatus(this.dataSyncher.getUploadStatus());
+            zrConfigForm.setSyncStatus(this.dataSyncer.getUploadStatus());
             zrConfigForm.setSharedUsers(this.zrConfigurator.getZRUsersDetails());
-            HashMap dynamicValue = this.dataSyncher.getDynamicValues();
+            HashMap dynamicValue = this.dataSyncer.getDynamicValues();
             zrConfigForm.setSyncDetails(dynamicValue);
-            zrConfigForm.setNextUploadTime(this.dataSyncher.getNextUploadTime());
-            zrConfigForm.setInstanctSyncCount(this.dataSyncher.getInstantSyncCount());
+            zrConfigForm.setNextUploadTime(this.dataSyncer.getNextUploadTime());
+            zrConfigForm.setInstantSyncCount(this.dataSyncer.getInstantSyncCount());
         }
         // The sync status is set even when the integration is not configured.
-        zrConfigForm.setSyncStatus(this.dataSyncher.getUploadStatus());
+        zrConfigForm.setSyncStatus(this.dataSyncer.getUploadStatus());
     }
 
     /**
@@ -547,8 +543,7 @@ public class ZRConfigurationDefAction extends Action {
         }
         String dayType = (String) zrConfigMap.get("EveryDay");
         // A null or "None" schedule leaves the daily fields unset.
-        if (dayType == null || dayType.equalsIgnoreCase("None")) {
-        } else {
+        if (dayType != null && !dayType.equalsIgnoreCase("None")) {
             // The time is the token after the first "@"; for example, "x@10:30" gives "10:30".
             // Without "@", the hour is the second ":"-separated token; for example, "r:6" gives
             // "6". A value with no second token throws.
@@ -561,8 +556,7 @@ public class ZRConfigurationDefAction extends Action {
                 zrConfigForm.setEveryDayType("Repeat");
                 StringTokenizer st = new StringTokenizer(dayType, ":");
                 st.nextElement();
-                String ss = (String) st.nextElement();
-                zrConfigForm.setEveryDayHour(ss);
+                zrConfigForm.setEveryDayHour((String) st.nextElement());
             }
         }
 
@@ -603,7 +597,7 @@ public class ZRConfigurationDefAction extends Action {
         if (showErrorCode) {
             long errCode = System.currentTimeMillis();
             try {
-                message = message + "<br><br> " + MessageFormat.format(utility.getRequestSDBundle(request, "sdp.error"), new Long(errCode));
+                message = message + "<br><br> " + MessageFormat.format(utility.getRequestSDBundle(request, "sdp.error"), errCode);
             } catch (Exception e) {
                 ZRLogger.log(Level.INFO, "Exception in message formatting ", e);
             }

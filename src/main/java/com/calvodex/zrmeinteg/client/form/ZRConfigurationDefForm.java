@@ -21,9 +21,9 @@ public class ZRConfigurationDefForm {
 	private String databaseID = null;
 	private String syncStatus = null;			
 	private String nextUploadTime = null;
-	private int instanctSyncCount = 0;
+	private int instantSyncCount = 0;
 	private String uploadType = null;
-	private boolean resetATKey = Boolean.FALSE;
+	private boolean resetATKey = false;
 	private String templateEmailId = null;
 	private String zrDatabaseName = null;
 	private String orgId = null;
@@ -31,7 +31,7 @@ public class ZRConfigurationDefForm {
 	private String clientID = null;
 	private String clientSecret = null;
 	private String zropURL = null;
-	private boolean isZROP = Boolean.FALSE;
+	private boolean isZROP = false;
 	private String accountsURL = null;
 	private boolean isSSOEnabled = false;
 	private String protocol = "http";
@@ -197,11 +197,11 @@ public class ZRConfigurationDefForm {
 		return nextUploadTime;
 	}
 	
-	public void setInstanctSyncCount(int count){
-		this.instanctSyncCount = count;
+	public void setInstantSyncCount(int count){
+		this.instantSyncCount = count;
 	}
-	public int getInstanctSyncCount() throws Exception{
-		return instanctSyncCount;
+	public int getInstantSyncCount() throws Exception{
+		return instantSyncCount;
 	}
 	
 	public void setUploadType(String type){
