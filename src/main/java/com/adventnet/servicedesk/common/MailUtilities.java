@@ -107,18 +107,18 @@ public class MailUtilities
 	 */
 	public Row getMailServerSettings(String direction, String serverType, String authType, Long serverId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("MailServerSettings", "DIRECTION"), direction, 0);
+		Criteria criteria = new Criteria(Column.getColumn("MailServerSettings", "DIRECTION"), direction, Criteria.EQUAL);
 		if (serverType != null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "SERVERTYPE"), serverType, 0, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "SERVERTYPE"), serverType, Criteria.EQUAL, false));
 		}
 		if (authType != null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "AUTHTYPE"), authType, 0, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "AUTHTYPE"), authType, Criteria.EQUAL, false));
 		}
 		if (serverId != null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "SERVERID"), serverId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("MailServerSettings", "SERVERID"), serverId, Criteria.EQUAL));
 		}
 		SelectQuery query = new SelectQueryImpl(new Table("MailServerSettings"));
 		query.setCriteria(criteria);

@@ -46,8 +46,8 @@ public class GlobalConfigUtil {
     private SelectQuery query(String parameter, String category) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL);
+        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)));
         return sq;
     }
 }

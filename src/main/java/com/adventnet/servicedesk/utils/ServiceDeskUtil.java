@@ -55,7 +55,7 @@ public class ServiceDeskUtil {
         if (loginName == null) {
             return null;
         }
-        DataObject loginDO = getLogins(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0));
+        DataObject loginDO = getLogins(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, Criteria.EQUAL));
         return loginDO.isEmpty() ? null : toLong(loginDO.getFirstValue("AaaLogin", "USER_ID"));
     }
 
@@ -63,7 +63,7 @@ public class ServiceDeskUtil {
     public Long getUserIdForName(String name) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-        sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, Criteria.EQUAL, false));
         DataObject userDO = DataAccessUtil.getInstance().get(sq);
         return userDO.isEmpty() ? null : toLong(userDO.getFirstValue("AaaUser", "USER_ID"));
     }
@@ -79,21 +79,21 @@ public class ServiceDeskUtil {
     }
 
     private boolean hasRole(Long userId, String roleName) throws Exception {
-        DataObject loginDO = getLogins(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        DataObject loginDO = getLogins(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL));
         if (loginDO.isEmpty()) {
             return false;
         }
         SelectQuery roleQuery = new SelectQueryImpl(Table.getTable("AaaRole"));
         roleQuery.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
-        roleQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+        roleQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, Criteria.EQUAL));
         DataObject roleDO = DataAccessUtil.getInstance().get(roleQuery);
         if (roleDO.isEmpty()) {
             return false;
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
         sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "LOGIN_ID"), toList(loginDO.get("AaaLogin", "LOGIN_ID")), 8);
-        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleDO.getFirstValue("AaaRole", "ROLE_ID"), 0)));
+        Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "LOGIN_ID"), toList(loginDO.get("AaaLogin", "LOGIN_ID")), Criteria.IN);
+        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleDO.getFirstValue("AaaRole", "ROLE_ID"), Criteria.EQUAL)));
         return !DataAccessUtil.getInstance().get(sq).isEmpty();
     }
 
@@ -106,7 +106,7 @@ public class ServiceDeskUtil {
         for (String table : new String[]{"AaaUser", "SDUser", "AaaContactInfo"}) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
             sq.addSelectColumn(Column.getColumn(table, "*"));
-            sq.setCriteria(new Criteria(Column.getColumn(table, "USER_ID"), Long.valueOf(userId), 0));
+            sq.setCriteria(new Criteria(Column.getColumn(table, "USER_ID"), Long.valueOf(userId), Criteria.EQUAL));
             userDO.merge(DataAccessUtil.getInstance().get(sq));
         }
         return userDO;

@@ -22,8 +22,8 @@ public class StabilityGlobalConfigUtil {
     public String getStabilityConfigValue(String parameter, String category) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "PARAMVALUE"));
-        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, 0);
-        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, 0)));
+        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, Criteria.EQUAL);
+        sq.setCriteria(criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)));
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("StabilityGlobalConfig", "PARAMVALUE");
     }

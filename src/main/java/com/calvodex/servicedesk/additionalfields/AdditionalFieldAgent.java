@@ -49,7 +49,7 @@ public class AdditionalFieldAgent {
         if (entityEvent.getType() == EventType.DELETE) {
             Entity optionEntity = Entity.getByName((String) AdditionalFieldUtil.getConfig(category, "option_entity"));
             Field idField = optionEntity.getIdentifierField();
-            DataAccessUtil.getInstance().delete(idField.getTableName(), new Criteria(Column.getColumn(idField.getTableName(), "FIELD_ID"), entityEvent.request.authInfo.oldBean.getId(), 0));
+            DataAccessUtil.getInstance().delete(idField.getTableName(), new Criteria(Column.getColumn(idField.getTableName(), "FIELD_ID"), entityEvent.request.authInfo.oldBean.getId(), Criteria.EQUAL));
         }
     }
 }

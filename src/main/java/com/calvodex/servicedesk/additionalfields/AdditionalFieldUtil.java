@@ -90,7 +90,7 @@ public class AdditionalFieldUtil {
     public static void udfFieldsCountUpdate(Long categoryId, Long entityId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
-        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, Criteria.EQUAL));
         DataObject dataObject = MDHSettings.getInstance().getAllHelpdeskData(query);
         int count = 0;
         for (Iterator rows = dataObject.getRows("ColumnAliases"); rows.hasNext(); rows.next()) {
@@ -98,8 +98,8 @@ public class AdditionalFieldUtil {
         }
         UpdateQuery update = new UpdateQueryImpl("EntityCategoryConfig");
         update.setUpdateColumn("FIELD_COUNT", count);
-        update.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0)
-                .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0)));
+        update.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, Criteria.EQUAL)));
         ResourcesUtil.getInstance().update(update);
     }
 }

@@ -509,18 +509,17 @@ public class DefaultImportAgent implements ImportAgent {
         if (value.isEmpty()) {
             return null;
         }
-        JSONObject search = RuleParser.getCriteriaObject(fieldName, value, 0);
+        JSONObject search = RuleParser.getCriteriaObject(fieldName, value, RuleParser.IS);
         if ("user".equals(referEntity.getName())) {
-            // User searches are combined with a second criterion on status "RESIGNED" using
-            // condition code 1.
-            RuleParser.combine(search, RuleParser.getCriteriaObject("status", "RESIGNED", 1), " AND ".trim());
+            // User searches are combined with a second criterion: status IS_NOT "RESIGNED".
+            RuleParser.combine(search, RuleParser.getCriteriaObject("status", "RESIGNED", RuleParser.IS_NOT), "AND");
         }
         try{
             // Options are limited to the selectable field with the same name on this.entity. If
             // that lookup fails, the search runs without this limit.
             if (referEntity.getName().equals("option") || referEntity.isDescendantOf(Entity.getByName("option")) ) {
                 Long selectableFieldId = ((DynamicField)EntityFields.getFieldByName(this.entity, field.getName())).getId();
-                RuleParser.combine(search, RuleParser.getCriteriaObject("field", selectableFieldId, 0), " AND ".trim());
+                RuleParser.combine(search, RuleParser.getCriteriaObject("field", selectableFieldId, RuleParser.IS), "AND");
             }
         }catch (Exception e){
             // Nothing to be added
@@ -552,7 +551,7 @@ public class DefaultImportAgent implements ImportAgent {
         if (value.isEmpty()) {
             return null;
         }
-        JSONObject search = RuleParser.getCriteriaObject(uniqueFieldName, value, 0);
+        JSONObject search = RuleParser.getCriteriaObject(uniqueFieldName, value, RuleParser.IS);
         return search;
     }
 
@@ -830,8 +829,8 @@ public class DefaultImportAgent implements ImportAgent {
         }
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));
-            Criteria c=new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"),refId,0);
-            Criteria c1=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,0);
+            Criteria c=new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"),refId,Criteria.EQUAL);
+            Criteria c1=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,Criteria.EQUAL);
             sq.setCriteria(c.and(c1));
             sq.addSelectColumn(Column.getColumn("ImportIDMappings", "*"));
             sq.setRange(new Range(0,1));

@@ -156,9 +156,9 @@ public class ImportUtil {
     public boolean isEntityCreatedByCurrentImport(Long id, String entityName, Long importHistoryId) {
         SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));
         sq.addSelectColumn(Column.getColumn("ImportIDMappings", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), id, 0)
-                .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0))
-                .and(new Criteria(Column.getColumn("ImportIDMappings", "IMPORTHISTORYID"), importHistoryId, 0)));
+        sq.setCriteria(new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), id, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, Criteria.EQUAL))
+                .and(new Criteria(Column.getColumn("ImportIDMappings", "IMPORTHISTORYID"), importHistoryId, Criteria.EQUAL)));
         try {
             return DataAccessUtil.getInstance().get(sq).containsTable("ImportIDMappings");
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class ImportUtil {
     public void updateImportHistory(Long importHistoryId, int added, int updated, int failed, String resultFile) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ImportHistory"));
         sq.addSelectColumn(Column.getColumn("ImportHistory", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("ImportHistory", "IMPORTHISTORYID"), importHistoryId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ImportHistory", "IMPORTHISTORYID"), importHistoryId, Criteria.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         Row row = dobj.getFirstRow("ImportHistory");
         row.set("ENDTIME", System.currentTimeMillis());

@@ -43,8 +43,8 @@ public class DBMaintenance {
         // Only the GlobalConfig row with CATEGORY BACKUPSCHEDULE and PARAMETER IS_DB_CORRUPTED is
         // updated. Any failure is logged and swallowed.
         UpdateQuery updateQuery  = new UpdateQueryImpl("GlobalConfig");
-        Criteria globalConfigCrit  = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE",0, false);
-        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"IS_DB_CORRUPTED",0, false));
+        Criteria globalConfigCrit  = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE",Criteria.EQUAL, false);
+        globalConfigCrit = globalConfigCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"IS_DB_CORRUPTED",Criteria.EQUAL, false));
         updateQuery.setUpdateColumn("PARAMVALUE",status);
         updateQuery.setCriteria(globalConfigCrit);
         ResourcesUtil.getInstance().update(updateQuery);

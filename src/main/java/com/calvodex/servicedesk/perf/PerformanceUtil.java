@@ -19,7 +19,7 @@ public class PerformanceUtil {
      */
     public static void scheduleUpdateDBStatisticsTask(String frequency, Long timeOfDay, int dayOfWeek) throws Exception {
         UpdateQuery up = new UpdateQueryImpl("TaskSchedule");
-        up.setCriteria(new Criteria(Column.getColumn("TaskSchedule", "TASK_NAME"), UPDATE_DB_STATISTICS_TASK, 0));
+        up.setCriteria(new Criteria(Column.getColumn("TaskSchedule", "TASK_NAME"), UPDATE_DB_STATISTICS_TASK, Criteria.EQUAL));
         up.setUpdateColumn("FREQUENCY", frequency);
         up.setUpdateColumn("TIME_OF_DAY", timeOfDay);
         up.setUpdateColumn("DAY_OF_WEEK", dayOfWeek);

@@ -95,9 +95,9 @@ public class ZRConfigurator extends ConfigurationInterface {
 
     /** Deletes the parameter's row of the category, or every row of it when parameter is null. */
     public void deleteZReportsConfigurationDetails(String category, String parameter) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, 0);
+        Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, Criteria.EQUAL);
         if (parameter != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, Criteria.EQUAL));
         }
         com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(TABLE, criteria);
     }
@@ -106,7 +106,7 @@ public class ZRConfigurator extends ConfigurationInterface {
     public HashMap<String, String> getCategoryValues(String... categories) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(TABLE));
         sq.addSelectColumn(Column.getColumn(TABLE, "*"));
-        sq.setCriteria(new Criteria(Column.getColumn(TABLE, "CATEGORY"), Arrays.asList((Object[]) categories), 8));
+        sq.setCriteria(new Criteria(Column.getColumn(TABLE, "CATEGORY"), Arrays.asList((Object[]) categories), Criteria.IN));
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
         HashMap<String, String> values = new HashMap<>();
         for (Iterator it = dataObject.getRows(TABLE); it.hasNext();) {
@@ -119,8 +119,8 @@ public class ZRConfigurator extends ConfigurationInterface {
     private SelectQuery query(String category, String parameter) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(TABLE));
         sq.addSelectColumn(Column.getColumn(TABLE, "*"));
-        Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, 0);
-        sq.setCriteria(criteria.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, 0)));
+        Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, Criteria.EQUAL);
+        sq.setCriteria(criteria.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, Criteria.EQUAL)));
         return sq;
     }
 

@@ -20,7 +20,7 @@ public class AdminUtil {
     /** Marks the task SUSPENDED, keeping its schedule for when it is scheduled again. */
     public void suspendTask(String taskName) throws Exception {
         UpdateQuery up = new UpdateQueryImpl("TaskSchedule");
-        up.setCriteria(new Criteria(Column.getColumn("TaskSchedule", "TASK_NAME"), taskName, 0));
+        up.setCriteria(new Criteria(Column.getColumn("TaskSchedule", "TASK_NAME"), taskName, Criteria.EQUAL));
         up.setUpdateColumn("STATUS", "SUSPENDED");
         ResourcesUtil.getInstance().update(up);
     }

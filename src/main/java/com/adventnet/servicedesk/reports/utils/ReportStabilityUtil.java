@@ -35,8 +35,8 @@ public class ReportStabilityUtil {
             return;
         }
         UpdateQuery up = new UpdateQueryImpl("StabilityGlobalConfig");
-        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, 0);
-        up.setCriteria(criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, 0)));
+        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, Criteria.EQUAL);
+        up.setCriteria(criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)));
         up.setUpdateColumn("PARAMVALUE", String.valueOf(value));
         ResourcesUtil.getInstance().update(up);
     }

@@ -76,7 +76,7 @@ public class DefaultEntityHandler implements EntityHandler {
             listener.beforeDBEvent(event);
         }
         Field idField = entity.getIdentifierField();
-        DataAccessUtil.getInstance().delete(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+        DataAccessUtil.getInstance().delete(entity.getTableName(), new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, Criteria.EQUAL));
         for (EntityListener listener : entity.getListeners()) {
             listener.afterDBEvent(event);
         }
@@ -111,7 +111,7 @@ public class DefaultEntityHandler implements EntityHandler {
                 update.setUpdateColumn(field.getColumnName(), bean.isNull(field.getName()) ? null : toColumnValue(field, bean.get(field.getName())));
             }
         }
-        update.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+        update.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, Criteria.EQUAL));
         ResourcesUtil.getInstance().update(update);
         UDFValueHandler.saveValues(entity, id, input);
         for (EntityListener listener : entity.getListeners()) {
@@ -133,7 +133,7 @@ public class DefaultEntityHandler implements EntityHandler {
         }
         boolean isText = field.getFieldType() == FieldType.STRING;
         Object value = isText ? String.valueOf(expression.value) : Long.valueOf(String.valueOf(expression.value));
-        Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), field.getColumnName()), value, 0, !isText);
+        Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), field.getColumnName()), value, Criteria.EQUAL, !isText);
         for (RuleParser.Expression child : expression.children) {
             criteria = "AND".equals(child.logicalOperator) ? criteria.and(toCriteria(child)) : criteria.or(toCriteria(child));
         }
@@ -148,7 +148,7 @@ public class DefaultEntityHandler implements EntityHandler {
     @Override
     public EntityBeanObject get(Long id) throws Exception {
         Field idField = entity.getIdentifierField();
-        EntityBeanObject bean = findBean(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+        EntityBeanObject bean = findBean(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, Criteria.EQUAL));
         if (bean == null) {
             throw new SDPAPIException(SDPAPIException.NOT_FOUND, null, "No " + entity.getName() + " with id " + id);
         }
@@ -276,10 +276,10 @@ public class DefaultEntityHandler implements EntityHandler {
         EntityBeanObject refBean = null;
         if (ref.has("id")) {
             Field refId = refEntity.getIdentifierField();
-            refBean = ((DefaultEntityHandler) refEntity.getHandlerInstance()).findBean(new Criteria(Column.getColumn(refEntity.getTableName(), refId.getColumnName()), ref.getLong("id"), 0));
+            refBean = ((DefaultEntityHandler) refEntity.getHandlerInstance()).findBean(new Criteria(Column.getColumn(refEntity.getTableName(), refId.getColumnName()), ref.getLong("id"), Criteria.EQUAL));
         } else if (ref.has("name") && EntityFields.getFieldByName(refEntity, "name") != null) {
             Field refName = EntityFields.getFieldByName(refEntity, "name");
-            refBean = ((DefaultEntityHandler) refEntity.getHandlerInstance()).findBean(new Criteria(Column.getColumn(refEntity.getTableName(), refName.getColumnName()), ref.getString("name"), 0, false));
+            refBean = ((DefaultEntityHandler) refEntity.getHandlerInstance()).findBean(new Criteria(Column.getColumn(refEntity.getTableName(), refName.getColumnName()), ref.getString("name"), Criteria.EQUAL, false));
         }
         if (refBean == null) {
             throw new SDPAPIException(SDPAPIException.INVALID_VALUE, name, "Invalid value for " + name);

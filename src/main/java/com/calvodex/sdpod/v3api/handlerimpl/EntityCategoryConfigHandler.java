@@ -18,7 +18,7 @@ public class EntityCategoryConfigHandler extends DefaultEntityHandler {
 
     public EntityBeanObject getEntityCategoryConfigBean(Long categoryId) throws Exception {
         String table = entity.getTableName();
-        EntityBeanObject bean = findBean(new Criteria(Column.getColumn(table, "CATEGORY_ID"), categoryId, 0).and(new Criteria(Column.getColumn(table, "ENTITY_ID"), null, 0)));
+        EntityBeanObject bean = findBean(new Criteria(Column.getColumn(table, "CATEGORY_ID"), categoryId, Criteria.EQUAL).and(new Criteria(Column.getColumn(table, "ENTITY_ID"), null, Criteria.EQUAL)));
         if (bean == null) {
             throw new SDPAPIException(SDPAPIException.NOT_FOUND, "category", "No configuration for category " + categoryId);
         }

@@ -44,7 +44,7 @@ public class UDFValueHandler {
         Map<String, Field> fields = new LinkedHashMap<>();
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), getCategoryId(udfHolder.getUDFCategory()), 0));
+        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), getCategoryId(udfHolder.getUDFCategory()), Criteria.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));
         DataObject dobj = DataAccessUtil.getInstance().get(query);
         for (Iterator rows = dobj.getRows("ColumnAliases"); rows.hasNext(); ) {
@@ -76,7 +76,7 @@ public class UDFValueHandler {
     private static Long getCategoryId(String categoryName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EntityCategory"));
         query.addSelectColumn(Column.getColumn("EntityCategory", "CATEGORYID"));
-        query.setCriteria(new Criteria(Column.getColumn("EntityCategory", "NAME"), categoryName, 0));
+        query.setCriteria(new Criteria(Column.getColumn("EntityCategory", "NAME"), categoryName, Criteria.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(query);
         return dobj.containsTable("EntityCategory") ? ((Number) dobj.getFirstValue("EntityCategory", "CATEGORYID")).longValue() : null;
     }
@@ -108,7 +108,7 @@ public class UDFValueHandler {
     }
 
     private static void writeRow(String tableName, String keyColumn, Long id, Map<String, Object> columns) throws Exception {
-        Criteria byKey = new Criteria(Column.getColumn(tableName, keyColumn), id, 0);
+        Criteria byKey = new Criteria(Column.getColumn(tableName, keyColumn), id, Criteria.EQUAL);
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
         query.addSelectColumn(Column.getColumn(tableName, keyColumn));
         query.setCriteria(byKey);

@@ -120,8 +120,8 @@ public class UDFListener implements EntityListener {
         //Fetching Column Aliases
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), 0);
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName, 10));
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), Criteria.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName, Criteria.STARTS_WITH));
         query.setCriteria(crit);
         SortColumn sortCol = new SortColumn(Column.getColumn("ColumnAliases","COLUMNALIASESID"),false);
         query.addSortColumn(sortCol);

@@ -164,8 +164,8 @@ public class ConfigurePerformance extends HttpServlet {
      */
     private void disableAntiVirusCustomizationBanner() throws Exception {
         UpdateQuery up = new UpdateQueryImpl("StabilityGlobalConfig");
-        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "Banner", 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowAntiVirusBanner", 0));
+        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "Banner", Criteria.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowAntiVirusBanner", Criteria.EQUAL));
         up.setCriteria(criteria);
         up.setUpdateColumn("PARAMVALUE", "false");
         ResourcesUtil.getInstance().update(up);
@@ -173,8 +173,8 @@ public class ConfigurePerformance extends HttpServlet {
 
     private void disableUpdateDBStatisticsBanner() throws Exception {
         UpdateQuery up = new UpdateQueryImpl("StabilityGlobalConfig");
-        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "Banner", 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowUpdateDBStatisticsBanner", 0));
+        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "Banner", Criteria.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowUpdateDBStatisticsBanner", Criteria.EQUAL));
         up.setCriteria(criteria);
         up.setUpdateColumn("PARAMVALUE", "false");
         ResourcesUtil.getInstance().update(up);
@@ -219,7 +219,7 @@ public class ConfigurePerformance extends HttpServlet {
         String DBServer = ConnectionUtil.getActiveDBServer();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", 0));
+        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 
         // Maps the driver names to the capitalised spelling used as PARAMETER in
@@ -233,8 +233,8 @@ public class ConfigurePerformance extends HttpServlet {
 
         if (!DBServer.equalsIgnoreCase("postgres")) {
             if (settingsJSON.getString("enableType").equals("disable")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", 0));
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 // Expects a row under UpdateDBStatistics whose PARAMETER is this server's name.
                 if (!value.equalsIgnoreCase("OFF")) {
@@ -248,8 +248,8 @@ public class ConfigurePerformance extends HttpServlet {
                     AdminUtil.getInstance().suspendTask("UpdateDBStatisticsTemplate");
                 }
             } else if (settingsJSON.getString("enableType").equals("enable") && DBServer.equals("Postgres")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", 0));
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 if (!value.equalsIgnoreCase("VA")) {
                     Row row = dataObject.getRow("StabilityGlobalConfig", criteria);
@@ -259,8 +259,8 @@ public class ConfigurePerformance extends HttpServlet {
                     fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + DBServer, value, "VA"));
                 }
             } else if (settingsJSON.getString("enableType").equals("enable") && DBServer.equals("MSSQL")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", 0));
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 if (!value.equalsIgnoreCase("ON")) {
                     Row row = dataObject.getRow("StabilityGlobalConfig", criteria);
@@ -288,8 +288,8 @@ public class ConfigurePerformance extends HttpServlet {
                 } else if (scheduleFrequency.equalsIgnoreCase("daily")) {
                     scheduleFormat = scheduleFrequency + ":" + timeOfDay;
                 }
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "Schedule", 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", 0));
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "Schedule", Criteria.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 if (!value.equals(scheduleFormat)) {
                     Row row = dataObject.getRow("StabilityGlobalConfig", criteria);
@@ -333,8 +333,8 @@ public class ConfigurePerformance extends HttpServlet {
         // DBServer was rewritten to "MSSQL" above, so only a case-insensitive compare matches
         // here; getJSONForSettings tests the raw lower-case name instead.
         if(DBServer.equalsIgnoreCase("mssql")) {
-            Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "LogFileSizeNotification", 0));
+            Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", Criteria.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "LogFileSizeNotification", Criteria.EQUAL));
             sq.setCriteria(criteria);
             dataObject = DataAccessUtil.getInstance().get(sq);
             Row row = dataObject.getRow("StabilityGlobalConfig", criteria);
@@ -342,8 +342,8 @@ public class ConfigurePerformance extends HttpServlet {
             dataObject.updateRow(row);
             ResourcesUtil.getInstance().update(dataObject);
         }
-        Criteria fileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"),"DiskSpaceNotification",0);
-        fileSizeCriteria = fileSizeCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", 0));
+        Criteria fileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"),"DiskSpaceNotification",Criteria.EQUAL);
+        fileSizeCriteria = fileSizeCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", Criteria.EQUAL));
         sq.setCriteria(fileSizeCriteria);
         dataObject = DataAccessUtil.getInstance().get(sq);
         Row row = dataObject.getRow("StabilityGlobalConfig", fileSizeCriteria);
@@ -351,8 +351,8 @@ public class ConfigurePerformance extends HttpServlet {
         dataObject.updateRow(row);
         ResourcesUtil.getInstance().update(dataObject);
 
-        Criteria cpuThresholdCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceMonitor", 0);
-        cpuThresholdCriteria = cpuThresholdCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "CPULimit", 0));
+        Criteria cpuThresholdCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceMonitor", Criteria.EQUAL);
+        cpuThresholdCriteria = cpuThresholdCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "CPULimit", Criteria.EQUAL));
         sq.setCriteria(cpuThresholdCriteria);
         dataObject = DataAccessUtil.getInstance().get(sq);
         row = dataObject.getRow("StabilityGlobalConfig", cpuThresholdCriteria);
@@ -360,8 +360,8 @@ public class ConfigurePerformance extends HttpServlet {
         dataObject.updateRow(row);
         ResourcesUtil.getInstance().update(dataObject);
 
-        Criteria performanceNotificationCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", 0);
-        performanceNotificationCriteria = performanceNotificationCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ISENABLED", 0));
+        Criteria performanceNotificationCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", Criteria.EQUAL);
+        performanceNotificationCriteria = performanceNotificationCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ISENABLED", Criteria.EQUAL));
         sq.setCriteria(performanceNotificationCriteria);
         dataObject = DataAccessUtil.getInstance().get(sq);
         row = dataObject.getRow("StabilityGlobalConfig", performanceNotificationCriteria);
@@ -370,8 +370,8 @@ public class ConfigurePerformance extends HttpServlet {
         dataObject.updateRow(row);
         ResourcesUtil.getInstance().update(dataObject);
 
-        Criteria memoryThresholdCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceMonitor", 0);
-        memoryThresholdCriteria = memoryThresholdCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "FreeMemoryLimit", 0));
+        Criteria memoryThresholdCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceMonitor", Criteria.EQUAL);
+        memoryThresholdCriteria = memoryThresholdCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "FreeMemoryLimit", Criteria.EQUAL));
         sq.setCriteria(memoryThresholdCriteria);
         dataObject = DataAccessUtil.getInstance().get(sq);
         row = dataObject.getRow("StabilityGlobalConfig", memoryThresholdCriteria);
@@ -407,8 +407,8 @@ public class ConfigurePerformance extends HttpServlet {
             }
         }
 
-        Criteria emailCriteriaforUser = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", 0);
-        emailCriteriaforUser = emailCriteriaforUser.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "UserId", 0));
+        Criteria emailCriteriaforUser = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", Criteria.EQUAL);
+        emailCriteriaforUser = emailCriteriaforUser.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "UserId", Criteria.EQUAL));
         sq.setCriteria(emailCriteriaforUser);
         dataObject = DataAccessUtil.getInstance().get(sq);
         row = dataObject.getRow("StabilityGlobalConfig", emailCriteriaforUser);
@@ -416,8 +416,8 @@ public class ConfigurePerformance extends HttpServlet {
         dataObject.updateRow(row);
         ResourcesUtil.getInstance().update(dataObject);
 
-        Criteria emailCriteriafororgRoleId = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", 0);
-        emailCriteriafororgRoleId = emailCriteriafororgRoleId.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "OrgRoleId", 0));
+        Criteria emailCriteriafororgRoleId = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "PerformanceEmailNotification", Criteria.EQUAL);
+        emailCriteriafororgRoleId = emailCriteriafororgRoleId.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "OrgRoleId", Criteria.EQUAL));
         sq.setCriteria(emailCriteriafororgRoleId);
         dataObject = DataAccessUtil.getInstance().get(sq);
         row = dataObject.getRow("StabilityGlobalConfig", emailCriteriafororgRoleId);
@@ -449,7 +449,7 @@ public class ConfigurePerformance extends HttpServlet {
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
         // CPU, memory and email settings are not among these categories; they are read below
         // through StabilityGlobalConfigUtil.
-        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[]{"ReportUsers", "ReportRows", "ReportTime", "ReportRows", "AuditReport", "UpdateDBStatistics", "LogFileSizeNotification", "DiskSpaceNotification", "Reports"}, 8));
+        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[]{"ReportUsers", "ReportRows", "ReportTime", "ReportRows", "AuditReport", "UpdateDBStatistics", "LogFileSizeNotification", "DiskSpaceNotification", "Reports"}, Criteria.IN));
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
         Row rowObj = null;
 
@@ -508,12 +508,12 @@ public class ConfigurePerformance extends HttpServlet {
 
         // Compares the raw lower-case driver name returned by ConnectionUtil.
         if (DBServer.equals("mssql")) {
-            Criteria logFileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", 0);
+            Criteria logFileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", Criteria.EQUAL);
             // Matched on PARAMETER alone among all loaded categories.
             logFileSizeNotification = Integer.parseInt((String)dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", logFileSizeCriteria));
             generalSettingsJSON.put("databaseLogFileSizeThreshold", logFileSizeNotification);
         }
-        Criteria diskSpaceSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", 0);
+        Criteria diskSpaceSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", Criteria.EQUAL);
         diskSpaceNotification = Integer.parseInt((String)dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", diskSpaceSizeCriteria));
         generalSettingsJSON.put("diskspaceThreshold", diskSpaceNotification);
 
@@ -569,7 +569,7 @@ public class ConfigurePerformance extends HttpServlet {
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
                 sql.addSelectColumn(Column.getColumn("AaaRole","ROLE_ID"));
                 sql.addSelectColumn(Column.getColumn("AaaRole","NAME"));
-                Criteria orgRoleCriteria = new Criteria(Column.getColumn("AaaRole","ROLE_ID"), userroleIdArray[i], 0, false);
+                Criteria orgRoleCriteria = new Criteria(Column.getColumn("AaaRole","ROLE_ID"), userroleIdArray[i], Criteria.EQUAL, false);
                 sql.setCriteria(orgRoleCriteria);
                 DataObject daObject = DataAccessUtil.getInstance().get(sql);
                 // A role id with no AaaRole row is dropped from the reply.
