@@ -133,12 +133,6 @@ public class ServiceDeskUtil {
         return !isAssetBuild();
     }
 
-    /** The scheme of the current request; http outside a request. */
-    public String getScheme() {
-        HttpServletRequest request = REQUEST.get();
-        return request == null ? "http" : request.getScheme();
-    }
-
     /** The host and port the current request came to; outside a request, this machine. */
     public String getSDWebUrl() {
         HttpServletRequest request = REQUEST.get();

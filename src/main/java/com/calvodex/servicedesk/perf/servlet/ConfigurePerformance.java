@@ -113,7 +113,7 @@ public class ConfigurePerformance extends HttpServlet {
             }
             else if(operation.equals("configure_ReportsStabilitySettings")){
                 // Unlike the general settings, this write is not wrapped in SDTxHandler.
-                configureResportStabilitySettings(requestJSON.getJSONObject("reportsSettings"));
+                configureReportStabilitySettings(requestJSON.getJSONObject("reportsSettings"));
                 responseJSON.put("operation","configure_ReportsStabilitySettings");
             }
             else if(operation.equals("disable_UpdateDBStatisticsBanner")){
@@ -185,7 +185,7 @@ public class ConfigurePerformance extends HttpServlet {
      * as null. The other five keys are required, and getInt throws JSONException when one is
      * missing or not numeric.
      */
-    public static void configureResportStabilitySettings(JSONObject settingsJSON) throws Exception {
+    public static void configureReportStabilitySettings(JSONObject settingsJSON) throws Exception {
         Integer descRowsLimit = null;
         Integer udfCharRowsLimit = null;
         Integer descCharactersSizeLimit = null;
@@ -216,7 +216,7 @@ public class ConfigurePerformance extends HttpServlet {
         int dayOfWeek = -1;
         HashMap<String, Object> paramMap = new HashMap<>();
         ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<>();
-        String DBServer = ConnectionUtil.getActiveDBServer();
+        String dbServer = ConnectionUtil.getActiveDBServer();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
         sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
@@ -225,15 +225,15 @@ public class ConfigurePerformance extends HttpServlet {
         // Maps the driver names to the capitalised spelling used as PARAMETER in
         // UpdateDBStatistics rows and in audit labels such as "UpdateDBStatistics_MSSQL"; any
         // other name passes through unchanged.
-        if (DBServer.equals("postgres")) {
-            DBServer="Postgres";
-        } else if (DBServer.equals("mssql")) {
-            DBServer="MSSQL";
+        if (dbServer.equals("postgres")) {
+            dbServer="Postgres";
+        } else if (dbServer.equals("mssql")) {
+            dbServer="MSSQL";
         }
 
-        if (!DBServer.equalsIgnoreCase("postgres")) {
+        if (!dbServer.equalsIgnoreCase("postgres")) {
             if (settingsJSON.getString("enableType").equals("disable")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), dbServer, Criteria.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 // Expects a row under UpdateDBStatistics whose PARAMETER is this server's name.
@@ -242,13 +242,13 @@ public class ConfigurePerformance extends HttpServlet {
                     row.set("PARAMVALUE", "OFF");
                     dataObject.updateRow(row);
                     rowModified = true;
-                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + DBServer, value, "OFF"));
+                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + dbServer, value, "OFF"));
                     // The task is suspended only when the stored value actually changes to OFF, so
                     // a repeated disable does not suspend it again.
                     AdminUtil.getInstance().suspendTask("UpdateDBStatisticsTemplate");
                 }
-            } else if (settingsJSON.getString("enableType").equals("enable") && DBServer.equals("Postgres")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+            } else if (settingsJSON.getString("enableType").equals("enable") && dbServer.equals("Postgres")) {
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), dbServer, Criteria.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 if (!value.equalsIgnoreCase("VA")) {
@@ -256,10 +256,10 @@ public class ConfigurePerformance extends HttpServlet {
                     row.set("PARAMVALUE", "VA");
                     dataObject.updateRow(row);
                     rowModified = true;
-                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + DBServer, value, "VA"));
+                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + dbServer, value, "VA"));
                 }
-            } else if (settingsJSON.getString("enableType").equals("enable") && DBServer.equals("MSSQL")) {
-                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, Criteria.EQUAL);
+            } else if (settingsJSON.getString("enableType").equals("enable") && dbServer.equals("MSSQL")) {
+                Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), dbServer, Criteria.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "UpdateDBStatistics", Criteria.EQUAL));
                 String value = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
                 if (!value.equalsIgnoreCase("ON")) {
@@ -267,7 +267,7 @@ public class ConfigurePerformance extends HttpServlet {
                     row.set("PARAMVALUE", "ON");
                     dataObject.updateRow(row);
                     rowModified = true;
-                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + DBServer, value, "ON"));
+                    fieldDiffArrayList.add(new FieldDiff("UpdateDBStatistics_" + dbServer, value, "ON"));
                 }
             }
             // Every enableType except "disable" rereads the schedule and reschedules the task,
@@ -330,9 +330,9 @@ public class ConfigurePerformance extends HttpServlet {
         sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
 
-        // DBServer was rewritten to "MSSQL" above, so only a case-insensitive compare matches
+        // dbServer was rewritten to "MSSQL" above, so only a case-insensitive compare matches
         // here; getJSONForSettings tests the raw lower-case name instead.
-        if(DBServer.equalsIgnoreCase("mssql")) {
+        if(dbServer.equalsIgnoreCase("mssql")) {
             Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", Criteria.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "LogFileSizeNotification", Criteria.EQUAL));
             sq.setCriteria(criteria);
@@ -433,7 +433,7 @@ public class ConfigurePerformance extends HttpServlet {
      */
     private JSONObject getJSONForSettings(JSONObject settingsJSON) throws Exception {
 
-        String DBServer = ConnectionUtil.getActiveDBServer();
+        String dbServer = ConnectionUtil.getActiveDBServer();
         JSONObject generalSettingsJSON = new JSONObject();
         JSONObject reportsJSON = new JSONObject();
         int logFileSizeNotification = -1;
@@ -470,7 +470,7 @@ public class ConfigurePerformance extends HttpServlet {
                 reportsJSON.put("maxWorkstation",  "0".equals(paramValue) ? "-" : paramValue);
             } else if (paramName.equalsIgnoreCase("upperRowsLimit")) {
                 // The stored upperRowsLimit is returned as descRowsLimit, the key
-                // configureResportStabilitySettings reads.
+                // configureReportStabilitySettings reads.
                 reportsJSON.put("descRowsLimit", paramValue);
             } else if (paramName.equalsIgnoreCase("udfCharRowsLimit")) {
                 reportsJSON.put("udfCharRowsLimit", paramValue);
@@ -479,13 +479,13 @@ public class ConfigurePerformance extends HttpServlet {
             } else if (paramName.equalsIgnoreCase("descCharactersSizeLimit")) {
                 reportsJSON.put("descCharactersSizeLimit",  "0".equals(paramValue) ? "-" : paramValue);
             }
-            else if (paramName.equalsIgnoreCase("MSSQL") && DBServer.equalsIgnoreCase("mssql")) {
+            else if (paramName.equalsIgnoreCase("MSSQL") && dbServer.equalsIgnoreCase("mssql")) {
                 if (paramValue.equalsIgnoreCase("ON")) {
                     generalSettingsJSON.put("enableType", "enable");
                 } else {
                     generalSettingsJSON.put("enableType", "disable");
                 }
-            } else if (paramName.equalsIgnoreCase("Schedule") && !DBServer.equalsIgnoreCase("postgres")) {
+            } else if (paramName.equalsIgnoreCase("Schedule") && !dbServer.equalsIgnoreCase("postgres")) {
                 // stored as frequency:minutesOfDay[:weekDay]
                 String[] schedule = paramValue.split(":");
                 // Only two- or three-part values are parsed; otherwise hour, minutes and weekDay
@@ -507,7 +507,7 @@ public class ConfigurePerformance extends HttpServlet {
         }
 
         // Compares the raw lower-case driver name returned by ConnectionUtil.
-        if (DBServer.equals("mssql")) {
+        if (dbServer.equals("mssql")) {
             Criteria logFileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "LogFileSizeThreshold", Criteria.EQUAL);
             // Matched on PARAMETER alone among all loaded categories.
             logFileSizeNotification = Integer.parseInt((String)dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", logFileSizeCriteria));
@@ -526,7 +526,6 @@ public class ConfigurePerformance extends HttpServlet {
         memoryThreshold = Integer.parseInt(StabilityGlobalConfigUtil.getInstance().getStabilityConfigValueFromCache("FreeMemoryLimit", "PerformanceMonitor"));
         generalSettingsJSON.put("memoryThreshold", memoryThreshold);
 
-        String scheme = ServiceDeskUtil.getInstance().getScheme()+"://"+ServiceDeskUtil.getInstance().getSDWebUrl();
         settingsJSON.put("reportsSettings",reportsJSON);
 
         String userIds = StabilityGlobalConfigUtil.getInstance().getStabilityConfigValue("UserId", "PerformanceEmailNotification");
@@ -606,7 +605,7 @@ public class ConfigurePerformance extends HttpServlet {
 
             if (type.equals("User")) {
 
-                if(ServiceDeskUtil.isMSPLicense() && !(ServiceDeskUtil.getInstance().isTechnicianCheck(new Long(id)))){
+                if(ServiceDeskUtil.isMSPLicense() && !(ServiceDeskUtil.getInstance().isTechnicianCheck(Long.valueOf(id)))){
                     throw new Exception("Invalid User provided.");
                 }
             } else if (type.equals("userrole")) {
