@@ -65,7 +65,7 @@ public class DBMaintenance {
      */
     public boolean VacuumDatabase(String type){
         String query = "VACUUM ANALYZE";
-        boolean isVaccumCompleted = false;
+        boolean isVacuumCompleted = false;
         if(type.equalsIgnoreCase("VA")) {
             logger.log(Level.INFO, "INFO: Going to Perform VACUUM ANALYZE");
             com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
@@ -78,7 +78,7 @@ public class DBMaintenance {
                 com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
                 com.adventnet.mfw.ConsoleOut.println("INFO: VACUUM ANALYZE Completed");
                 com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
-                isVaccumCompleted = true; 
+                isVacuumCompleted = true; 
                 // A successful run clears the stored corruption flag, and an SQLException sets it.
                 // setCorruptionstatus catches its own exceptions, so the returned result never
                 // depends on whether the flag was written.
@@ -107,7 +107,7 @@ public class DBMaintenance {
             com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
             com.adventnet.mfw.ConsoleOut.println("INFO: VACUUM FULL Completed");
             com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
-            isVaccumCompleted = true; 
+            isVacuumCompleted = true; 
             setCorruptionstatus(false);
             }
             catch(SQLException e){
@@ -119,7 +119,7 @@ public class DBMaintenance {
                 setCorruptionstatus(true);
             }
         }
-        return isVaccumCompleted;
+        return isVacuumCompleted;
 	}
     
     public boolean ReindexDatabase(String type)
@@ -159,17 +159,16 @@ public class DBMaintenance {
             }
             else
             {
-                List tables=null ;
+                List<String> tables=null ;
                 try {
                     // Only tables with CREATETABLE=true are listed, and they are reindexed in
                     // TABLE_ORDER. The column is read back as "table_name" because PostgreSQL
                     // folds unquoted identifiers to lower case.
                     String query = "SELECT TABLE_ID, TABLE_NAME FROM TableDetails where CREATETABLE=true order by TABLE_ORDER";
-                    tables = SDQueryExecutor.execQuery(query, (SDQueryExecutor.SDDataSetTransformer<List>) ds -> {
+                    tables = SDQueryExecutor.execQuery(query, ds -> {
                         List<String> list = new ArrayList<>();
                         while(ds.next()) {
-                            String tableName1 = (String)ds.getValue("table_name");
-                            list.add(tableName1);
+                            list.add((String)ds.getValue("table_name"));
                         }
                         return list;
                     });
@@ -184,7 +183,7 @@ public class DBMaintenance {
                 // tables are still reindexed. Any single failure makes the whole run return false.
                 for(int i=0; i< tables.size(); i++)
                 {
-                    String tableName = (String)tables.get(i);
+                    String tableName = tables.get(i);
                     String query = "REINDEX TABLE "+tableName;
                     com.adventnet.mfw.ConsoleOut.println("INFO: Reindexing Table "+tableName);
                     try
@@ -204,7 +203,7 @@ public class DBMaintenance {
                     com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
                     for(int i =0 ;i< failedTableList.size();i++){
                         com.adventnet.mfw.ConsoleOut.println(failedTableList.get(i));
-                        logger.log(java.util.logging.Level.INFO, failedTableList.get(i));
+                        logger.log(Level.INFO, failedTableList.get(i));
                     }
                     com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
                     com.adventnet.mfw.ConsoleOut.println("SEVERE: Problem occurred while Reindexing the database, DB may be corrupted please contact support team. ");
@@ -222,7 +221,7 @@ public class DBMaintenance {
         }
     else if(dbserver.equals("mssql"))
     {
-            List tables = new ArrayList();
+            List<String> failedIndexList = new ArrayList<>();
             // One row is returned per index in the current database, most fragmented first. The
             // filter like '%%' matches every table name.
             String query = "SELECT dbtables.[name] as 'Table', dbindexes.[name] as 'Index', indexstats.avg_fragmentation_in_percent as 'Fragmentation Ratio'"+ 
@@ -237,23 +236,23 @@ public class DBMaintenance {
             try {
             	// The ALTER INDEX statements run inside the transformer while the result set is
             	// still being read. The returned list holds the names of indexes whose statement
-            	// failed, not table names.
-            	tables = SDQueryExecutor.execQuery(query, (SDQueryExecutor.SDDataSetTransformer<List>) ds -> {
+            	// failed.
+            	failedIndexList = SDQueryExecutor.execQuery(query, ds -> {
                     List<String> list = new ArrayList<>();
                     while(ds.next()) {
                         // avg_fragmentation_in_percent comes back as a Double. A value of 45.2
                         // gets REBUILD; exactly 30.0 is not greater than 30, so it gets
                         // REORGANIZE.
                         Double fragRatio = (Double)ds.getValue("Fragmentation Ratio");
-                        String tableName1 = (String)ds.getValue("Table");
+                        String tableName = (String)ds.getValue("Table");
                         String indexName = (String)ds.getValue("Index");
-                        com.adventnet.mfw.ConsoleOut.println(("INFO: Reindexing Table "+tableName1));
+                        com.adventnet.mfw.ConsoleOut.println(("INFO: Reindexing Table "+tableName));
                         // heavily fragmented indexes are rebuilt, the rest reorganized
                         if(fragRatio > 30)
                         {
                             try
                             {
-                            	SDQueryExecutor.execUpdate("ALTER INDEX "+indexName+ " ON "+tableName1+" REBUILD");
+                            	SDQueryExecutor.execUpdate("ALTER INDEX "+indexName+ " ON "+tableName+" REBUILD");
                             }
                             catch(Exception e)
                             {
@@ -265,7 +264,7 @@ public class DBMaintenance {
                         {
                             try
                             {
-                            	SDQueryExecutor.execUpdate("ALTER INDEX "+indexName+ " ON "+ tableName1+" REORGANIZE");
+                            	SDQueryExecutor.execUpdate("ALTER INDEX "+indexName+ " ON "+ tableName+" REORGANIZE");
                             }
                             catch(Exception e)
                             {
@@ -285,14 +284,14 @@ public class DBMaintenance {
             }
             // The run counts as complete only when no index statement failed. The completion
             // banner below prints in both cases.
-            if(!tables.isEmpty()){
+            if(!failedIndexList.isEmpty()){
                 logger.log(Level.SEVERE,"Reindex failed for following index");
                 com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
                 com.adventnet.mfw.ConsoleOut.println("INFO: Reindex failed for following index");
                 com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
-                for(int i =0 ;i< tables.size(); i++){
-                    com.adventnet.mfw.ConsoleOut.println((String)tables.get(i));
-                    logger.log(java.util.logging.Level.INFO, (String)tables.get(i));
+                for(int i =0 ;i< failedIndexList.size(); i++){
+                    com.adventnet.mfw.ConsoleOut.println(failedIndexList.get(i));
+                    logger.log(Level.INFO, failedIndexList.get(i));
                 }
             }
             else
@@ -329,7 +328,7 @@ public class DBMaintenance {
             return false;
             }
             catch (Exception e){
-                logger.log(java.util.logging.Level.SEVERE,"Exceptions is getting while fetching ServerStatus table {0}", e);
+                logger.log(Level.SEVERE,"Exceptions is getting while fetching ServerStatus table {0}", e);
                 e.printStackTrace();
                 return false;
             
@@ -407,7 +406,7 @@ public class DBMaintenance {
                 // stop of the service. Every status other than 3 ends with exit code 1.
                 if (serverstatus == 6)
                 {
-                    logger.log(java.util.logging.Level.SEVERE,"SEVERE : ServerStatus indicates server is migration failed setup...please contact support.");
+                    logger.log(Level.SEVERE,"SEVERE : ServerStatus indicates server is migration failed setup...please contact support.");
                     com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
                     com.adventnet.mfw.ConsoleOut.println("SEVERE : ServerStatus indicates server is migration failed setup...please contact support");
                     com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
@@ -455,7 +454,7 @@ public class DBMaintenance {
             }
         }
         catch(Exception e){
-            logger.log(java.util.logging.Level.SEVERE, "SEVERE : Exception while performance maintenance activity: {0}",e);
+            logger.log(Level.SEVERE, "SEVERE : Exception while performance maintenance activity: {0}",e);
             // The finally block still runs after this return and exits with status 1.
             exitStatus = 1;
             return;
@@ -502,7 +501,7 @@ public class DBMaintenance {
             com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
             com.adventnet.mfw.ConsoleOut.println("INFO: Update Statistic Completed");
             com.adventnet.mfw.ConsoleOut.println("*****************************************************************************************");
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             logger.log(Level.SEVERE, "Exception while performing Update Statistic");
             e.printStackTrace();
         }
