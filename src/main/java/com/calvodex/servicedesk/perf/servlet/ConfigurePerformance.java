@@ -113,7 +113,7 @@ public class ConfigurePerformance extends HttpServlet {
             }
             else if(operation.equals("configure_ReportsStabilitySettings")){
                 // Unlike the general settings, this write is not wrapped in SDTxHandler.
-                configureReportStabilitySettings(requestJSON.getJSONObject("reportsSettings"));
+                configureResportStabilitySettings(requestJSON.getJSONObject("reportsSettings"));
                 responseJSON.put("operation","configure_ReportsStabilitySettings");
             }
             else if(operation.equals("disable_UpdateDBStatisticsBanner")){
@@ -185,7 +185,7 @@ public class ConfigurePerformance extends HttpServlet {
      * as null. The other five keys are required, and getInt throws JSONException when one is
      * missing or not numeric.
      */
-    public static void configureReportStabilitySettings(JSONObject settingsJSON) throws Exception {
+    public static void configureResportStabilitySettings(JSONObject settingsJSON) throws Exception {
         Integer descRowsLimit = null;
         Integer udfCharRowsLimit = null;
         Integer descCharactersSizeLimit = null;
@@ -470,7 +470,7 @@ public class ConfigurePerformance extends HttpServlet {
                 reportsJSON.put("maxWorkstation",  "0".equals(paramValue) ? "-" : paramValue);
             } else if (paramName.equalsIgnoreCase("upperRowsLimit")) {
                 // The stored upperRowsLimit is returned as descRowsLimit, the key
-                // configureReportStabilitySettings reads.
+                // configureResportStabilitySettings reads.
                 reportsJSON.put("descRowsLimit", paramValue);
             } else if (paramName.equalsIgnoreCase("udfCharRowsLimit")) {
                 reportsJSON.put("udfCharRowsLimit", paramValue);
