@@ -374,10 +374,10 @@ public class TestMailServlet extends HttpServlet
 	
 	private void getErrorMailZip(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		Class ErrorMailUtil = Class.forName("com.calvodex.servicedesk.mail.core.util.ErrorMailUtil");
-		Method getInstanceMethod = ErrorMailUtil.getMethod("getInstance");
-		Object utilObject = getInstanceMethod.invoke(ErrorMailUtil);
-		Method getErrorMailsZipMethod = ErrorMailUtil.getMethod("createErrorMailZip");
+		Class<?> errorMailUtilClass = Class.forName("com.calvodex.servicedesk.mail.core.util.ErrorMailUtil");
+		Method getInstanceMethod = errorMailUtilClass.getMethod("getInstance");
+		Object utilObject = getInstanceMethod.invoke(errorMailUtilClass);
+		Method getErrorMailsZipMethod = errorMailUtilClass.getMethod("createErrorMailZip");
 		String errorMailZip = (String) getErrorMailsZipMethod.invoke(utilObject);
 		if (errorMailZip != null)
 		{

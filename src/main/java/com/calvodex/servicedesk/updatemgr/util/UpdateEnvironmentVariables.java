@@ -480,7 +480,6 @@ public class UpdateEnvironmentVariables {
                 insertPosition = Math.min(insertPosition+1, wrapperFileDataSize);
             }
 
-            wrapperFileDataSize = wrapperFileData.size();
             if (isCommentedEntry)
             {
                 wrapperFileData.add(insertPosition, "#"+temp);

@@ -144,16 +144,16 @@ public class Installer implements AplusQSConstants {
         ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux chmod cmd:::");
         boolean isChmodCmdSuccess = false;
         try {
-            Process process_chmod = Runtime.getRuntime().exec(chmodCmd);
+            Process chmodProcess = Runtime.getRuntime().exec(chmodCmd);
             zrHandler.logRemoteCommand("chmod 755 <SDPHome>/meaplus/SRC_FILE");
             String respOutput = "", errOutput = "";
             String s = "";
-            BufferedReader br = new BufferedReader(new InputStreamReader(process_chmod.getInputStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(chmodProcess.getInputStream()));
             while ((s = br.readLine()) != null)
                 respOutput += s + "\n";
             ZRLogger.log(Level.INFO, "[QSinstall]-init linux chmod cmd response output:: {0} ", respOutput);
             aplusQSUtil.addAplusAttribute("install_chmod_resp", respOutput);
-            BufferedReader br2 = new BufferedReader(new InputStreamReader(process_chmod.getErrorStream()));
+            BufferedReader br2 = new BufferedReader(new InputStreamReader(chmodProcess.getErrorStream()));
             // Only error text already buffered is read; the loop ends as soon as ready() is false,
             // even if more text follows later.
             while (br2.ready() && (s = br2.readLine()) != null)
