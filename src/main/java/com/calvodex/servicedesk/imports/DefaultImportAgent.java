@@ -149,7 +149,7 @@ public class DefaultImportAgent implements ImportAgent {
      */
     public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData) throws Exception {
         List<Field> fields = EntityFields.getFields(entity);
-        JSONObject input_data = new JSONObject();
+        JSONObject inputData = new JSONObject();
 
         for (Field field : fields) {
             String fieldName = field.getName();
@@ -157,7 +157,7 @@ public class DefaultImportAgent implements ImportAgent {
                 String importedFieldName = mappings.getProperty(fieldName);
                 String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
                 if(!"".equals(cellValue)) {
-                    constructInputJsonFromMappings(input_data, cellValue, field);
+                    constructInputJsonFromMappings(inputData, cellValue, field);
                 }
             }
         }
@@ -166,9 +166,9 @@ public class DefaultImportAgent implements ImportAgent {
         for (int i = 0; i < udfHolderList.size(); i++) {
             Field udfHolder = udfHolderList.get(i);
             if (udfHolder != null) {
-                Map<String, Field> UDFFields = UDFValueHandler.getDynamicFields(udfHolder);
+                Map<String, Field> dynamicFields = UDFValueHandler.getDynamicFields(udfHolder);
                 JSONObject udfInputJSON = new JSONObject();
-                for (Map.Entry<String, Field> entry : UDFFields.entrySet()) {
+                for (Map.Entry<String, Field> entry : dynamicFields.entrySet()) {
                     String fieldName = entry.getKey();
                     DynamicField field = (DynamicField) entry.getValue();
                     if (mappings.containsKey("udf_fields")) {
@@ -185,7 +185,7 @@ public class DefaultImportAgent implements ImportAgent {
                     }
                     // The holder is put once per UDF, always with the same object. It is present,
                     // possibly empty, whenever the holder has any UDFs.
-                    input_data.put(udfHolder.getName(), udfInputJSON);
+                    inputData.put(udfHolder.getName(), udfInputJSON);
                 }
             }
         }
@@ -193,10 +193,10 @@ public class DefaultImportAgent implements ImportAgent {
         List<String> associatedEntitiesList = getAssociatedEntitiesList(module, entity.getName());
         for(int i=0;i<associatedEntitiesList.size();i++){
             String associatedEntity = associatedEntitiesList.get(i);
-            appendAssociatedEntityInputData(headers, rowData, associatedEntity, input_data);
+            appendAssociatedEntityInputData(headers, rowData, associatedEntity, inputData);
         }
 
-        return input_data;
+        return inputData;
     }
 
     protected ArrayList<String> getAssociatedEntitiesList(String module, String entityName) {
@@ -577,9 +577,9 @@ public class DefaultImportAgent implements ImportAgent {
                 }
             }
             else if(field.isUDFFieldHolder()){
-                Map<String, Field> UDFFields= UDFValueHandler.getDynamicFields(field);
+                Map<String, Field> dynamicFields= UDFValueHandler.getDynamicFields(field);
                 JSONObject udfInputJSON = inputData.optJSONObject(field.getName());
-                for (Map.Entry<String, Field> entry : UDFFields.entrySet()) {
+                for (Map.Entry<String, Field> entry : dynamicFields.entrySet()) {
                     String fieldName = entry.getKey();
                     DynamicField dynamicField = (DynamicField) entry.getValue();
                     if (dynamicField.isSelectable() && dynamicField.getFieldType().equals(FieldType.REFERED_FIELD)) {
@@ -673,8 +673,7 @@ public class DefaultImportAgent implements ImportAgent {
             int lastTabIndex = createSuccessResultsTab(headers, entityList, successTab,0);
             createFailureResultsTab(headers, entityList, failedTab, lastTabIndex+1);
         } catch (Exception ex) {
-            String str = "Unexpected error has occurred.";
-            LOGGER.log(Level.SEVERE,str, ex);
+            LOGGER.log(Level.SEVERE, "Unexpected error has occurred.", ex);
         }
         return workbook;
     }
@@ -719,8 +718,7 @@ public class DefaultImportAgent implements ImportAgent {
             label = new Label(col++, resultRows, StringUtil.getInstance().replaceVulnarableChar(responseJSON.optString("operation")));
             resultSheet.addCell(label);
         }catch (Exception e) {
-            String str = "Unexpected error has occurred.";
-            LOGGER.log(Level.SEVERE,str, e);
+            LOGGER.log(Level.SEVERE, "Unexpected error has occurred.", e);
         }
     }
 
@@ -756,8 +754,7 @@ public class DefaultImportAgent implements ImportAgent {
                 failedSheet.addCell(label);
             }
         } catch (Exception e) {
-            String str = "Unexpected error has occurred.";
-            LOGGER.log(Level.SEVERE,str, e);
+            LOGGER.log(Level.SEVERE, "Unexpected error has occurred.", e);
         }
     }
 
@@ -829,9 +826,9 @@ public class DefaultImportAgent implements ImportAgent {
         }
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));
-            Criteria c=new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"),refId,Criteria.EQUAL);
-            Criteria c1=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,Criteria.EQUAL);
-            sq.setCriteria(c.and(c1));
+            Criteria inputIdCriteria=new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"),refId,Criteria.EQUAL);
+            Criteria moduleCriteria=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,Criteria.EQUAL);
+            sq.setCriteria(inputIdCriteria.and(moduleCriteria));
             sq.addSelectColumn(Column.getColumn("ImportIDMappings", "*"));
             sq.setRange(new Range(0,1));
             sq.addSortColumn(new SortColumn(Column.getColumn("ImportIDMappings", "MAPPINGID"), true));
@@ -903,7 +900,7 @@ public class DefaultImportAgent implements ImportAgent {
             entityValidCreatedIdMap.put(entityName, validIds);
         }
         try {
-            Entity entity = (Entity.getByName(entityName));
+            Entity entity = Entity.getByName(entityName);
             APIHandler refHandler = entity.getHandlerInstance();
             // For handlers that are not EntityHandler no request is validated, and the id is
             // accepted and cached.
@@ -1018,11 +1015,9 @@ public class DefaultImportAgent implements ImportAgent {
             }
             return fields;
         }catch(SDPAPIException e){
-            String str = "Unexpected error has occurred.";
-            LOGGER.log(Level.SEVERE,str, e);
+            LOGGER.log(Level.SEVERE, "Unexpected error has occurred.", e);
         } catch (Exception e) {
-            String str = "Unexpected error has occurred.";
-            LOGGER.log(Level.SEVERE,str, e);
+            LOGGER.log(Level.SEVERE, "Unexpected error has occurred.", e);
         }
         return fields;
     }
@@ -1095,11 +1090,11 @@ public class DefaultImportAgent implements ImportAgent {
         for (int i = 0; i < udfHolderList.size(); i++) {
             Field udfHolder = udfHolderList.get(i);
             if (udfHolder != null) {
-                Map<String, Field> UDFFields = UDFValueHandler.getDynamicFields(udfHolder);
-                if (!UDFFields.isEmpty()) {
-                    for (Iterator<String> fieldKeys = UDFFields.keySet().iterator(); fieldKeys.hasNext(); ) {
+                Map<String, Field> dynamicFields = UDFValueHandler.getDynamicFields(udfHolder);
+                if (!dynamicFields.isEmpty()) {
+                    for (Iterator<String> fieldKeys = dynamicFields.keySet().iterator(); fieldKeys.hasNext(); ) {
                         String fieldName = fieldKeys.next();
-                        DynamicField field =  (DynamicField)UDFFields.get(fieldName);
+                        DynamicField field =  (DynamicField)dynamicFields.get(fieldName);
                         String fieldType = field.getDisplayType();
                         CustomModuleConstants.CustomFieldType fType = CustomModuleConstants.CustomFieldType.getFieldType(fieldType);
                         if( field.isCollection() || fType == CustomModuleConstants.CustomFieldType.ATTACHMENT || fType ==CustomModuleConstants.CustomFieldType.COLOR ){
