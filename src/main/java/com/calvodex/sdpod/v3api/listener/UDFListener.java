@@ -7,7 +7,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 import com.calvodex.mdh.MDHSettings;
@@ -98,13 +97,13 @@ public class UDFListener implements EntityListener {
             }
             if(!udfBean.isNull("options_additional_attribute_config")){
                 JSONObject additionalAttributes = udfBean.getJSONObject("options_additional_attribute_config");
-                Iterator iterator = additionalAttributes.keys();
+                Iterator<String> iterator = additionalAttributes.keys();
                 Iterator<String> columnIterator =  AdditionalFieldConstants.ADDITIONAL_ATTRIBUTES_COLUMNS.iterator();
                 // Attributes are paired with the fixed attribute columns in iteration order, and
                 // the loop stops at whichever list ends first. Attributes beyond the column list
                 // get no column_name.
                 while(iterator.hasNext() && columnIterator.hasNext()){
-                    String attribute = (String) iterator.next();
+                    String attribute = iterator.next();
                     String attrColumnName = columnIterator.next();
                     additionalAttributes.getJSONObject(attribute).put("column_name",attrColumnName);
                 }
@@ -116,7 +115,7 @@ public class UDFListener implements EntityListener {
     private String getNextFreeColumnName(EntityBeanObject udfBean, CustomFieldType fieldType, Boolean saveAsText) throws Exception {
         String partialColName = (fieldType.isSelectable() && saveAsText) ? "UDF_CHAR" :  fieldType.getColumnName() ;
         EntityBeanObject categoryBean = udfBean.getEntityBeanObject("category");
-        EntityBeanObject categoryConfigBean =((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance()).getEntityCategoryConfigBean((Long) categoryBean.getId());
+        EntityBeanObject categoryConfigBean =((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance()).getEntityCategoryConfigBean(categoryBean.getId());
         //Fetching Column Aliases
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
@@ -139,8 +138,7 @@ public class UDFListener implements EntityListener {
             Iterator<String> iter = dob.get("ColumnAliases","COLUMNNAME");
 
             while(iter.hasNext()){
-                String obj = iter.next();
-                inUseColumns.add(obj);
+                inUseColumns.add(iter.next());
             }
         }
         int iterate = 1;
@@ -231,7 +229,6 @@ public class UDFListener implements EntityListener {
             String columnName = udfBean.getString("column_name");
             if(ServiceDeskUtil.getInstance().isServiceDeskBuild() && !customFieldType.equals(CustomFieldType.ATTACHMENT) && !customFieldType.equals(CustomFieldType.HTML)) {
                 try {
-                    AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
                     ZRUDFHandler.getInstance().updateZRAdditionalFields(tableName, columnName, udfBean.getString("display_name"), true, fieldTypeStr, type == EventType.ADD ? "add" : "delete");
                 } catch  (Exception exception){
                     LOGGER.log(Level.SEVERE, "Error while calling updateZRAdditionalFields", exception);
