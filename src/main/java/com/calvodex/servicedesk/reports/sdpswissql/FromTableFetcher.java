@@ -33,10 +33,10 @@ public class FromTableFetcher extends QueryTransformer{
     public void transformQuery( FromTable fromTable ) {
         if ( fromTable != null ) {
             super.transformQuery( fromTable );
-            Object object = fromTable.getTableName();
+            Object tableName = fromTable.getTableName();
             // Only plain string names are kept; other table name objects are skipped.
-            if(object instanceof String){
-               FROM_TABLES.add(fromTable.getTableName()); 
+            if(tableName instanceof String){
+               FROM_TABLES.add(tableName); 
             }
         }
     }

@@ -36,7 +36,7 @@ public class CommonSSLProtocolSocketFactory extends  EasySSLProtocolSocketFactor
             keyStore.load(fin, keystorePassphrase);
             fin.close();
             kmf=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore,(keystorePass).toCharArray());
+            kmf.init(keyStore,keystorePassphrase);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
             tm=tmf.getTrustManagers();
