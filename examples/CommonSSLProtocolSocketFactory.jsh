@@ -1,4 +1,4 @@
-// H3: CommonSSLProtocolSocketFactory makes TLS sockets whose keys and trust come from a keystore.
+// CommonSSLProtocolSocketFactory makes TLS sockets whose keys and trust come from a keystore.
 // A TLS server on this machine requires a client certificate; both sides use a keystore made here.
 import com.calvodex.servicedesk.ssl.util.common.CommonSSLProtocolSocketFactory;
 import java.net.*;

@@ -1,4 +1,4 @@
-// H2: FromTableFetcher collects the FROM tables of a SELECT, into joins and sub-queries.
+// FromTableFetcher collects the FROM tables of a SELECT, into joins and sub-queries.
 import com.adventnet.swissqlapi.sql.statement.select.SelectQueryStatement;
 import com.calvodex.servicedesk.reports.sdpswissql.FromTableFetcher;
 

@@ -1,4 +1,4 @@
-// H1: UpdateEnvironmentVariables edits bin/run.sh and conf/wrapper.conf under the working folder.
+// UpdateEnvironmentVariables edits bin/run.sh and conf/wrapper.conf under the working folder.
 import com.calvodex.servicedesk.updatemgr.util.UpdateEnvironmentVariables;
 import java.nio.file.*;
 import java.util.logging.*;

@@ -37,7 +37,7 @@ class ZRConfigurationDefActionTest {
         restore();
     }
 
-    /** F1: the licence stand-in answers AuthError; behind it the page's steps run directly. */
+    /** The settings page: the licence stand-in answers AuthError; behind it the page's steps run directly. */
     @Test
     void settingsPage() throws Exception {
         ZRConfigurationDefAction action = new ZRConfigurationDefAction();
