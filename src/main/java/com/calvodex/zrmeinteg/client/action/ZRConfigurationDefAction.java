@@ -91,10 +91,10 @@ public class ZRConfigurationDefAction extends Action {
             zrConfigForm.setZROP(isZrop);
         }
         // Only a POST with a mode changes anything. Other requests just display.
-        if (mode != null && ("post").equalsIgnoreCase(method)) {
+        if (mode != null && "post".equalsIgnoreCase(method)) {
             // No configuration change is accepted while an upload is "Running". The user gets the
             // already-running message instead.
-            if (!(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running")) {
+            if (!dataSyncer.getUploadStatus().equalsIgnoreCase("Running")) {
                 if ("save".equalsIgnoreCase(mode) || "saveandsync".equalsIgnoreCase(mode) || "resync".equalsIgnoreCase(mode)) {
                     isZRConfigPageReq = true;
                     this.constructZRConfigFormWithZRConfigValues(request, zrConfigForm);
@@ -207,13 +207,13 @@ public class ZRConfigurationDefAction extends Action {
 
         // errorMessage holds any failure from this request. Re-adding it replaces the
         // operation_failed attribute with a version that has an error code.
-        if (errorMessage.get() != null && !(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running")) {
+        if (errorMessage.get() != null && !dataSyncer.getUploadStatus().equalsIgnoreCase("Running")) {
             this.addFailureMessage(request, errorMessage.get(), true);
         }
         String lastSyncStatus = dataSyncer.getLastSyncStatus();
         // The last sync message is shown when no upload is running and either the upload or the
         // last sync failed. An OAUTHSUCCESS status is shown even while an upload runs.
-        if ((!(dataSyncer.getUploadStatus()).equalsIgnoreCase("Running") && (((dataSyncer.getUploadStatus()).equalsIgnoreCase("Failed")) || "Failed".equalsIgnoreCase(lastSyncStatus))) || "OAUTHSUCCESS".equalsIgnoreCase(lastSyncStatus)) {
+        if ((!dataSyncer.getUploadStatus().equalsIgnoreCase("Running") && ((dataSyncer.getUploadStatus().equalsIgnoreCase("Failed")) || "Failed".equalsIgnoreCase(lastSyncStatus))) || "OAUTHSUCCESS".equalsIgnoreCase(lastSyncStatus)) {
             String message = dataSyncer.getLastSyncStatusMessage();
 
             if (message != null && !message.isEmpty()) {
