@@ -119,14 +119,14 @@ public class ZRConfigurationDefAction extends Action {
                                 ZRLogger.log(Level.INFO, "host name is wrong or connection refuesd");
                                 String helpUrl = zrConfigurator.getPropertyValue("APLUS_SSL_HELP_URL");
                                 String htmlTag = "<a href=\""+helpUrl+"\">"+utility.getRequestSDBundle(request, "sdp.home.assets.standalone.clickhere")+"</a>";
-                                String errorMessage = utility.getRequestSDBundle(request, "sdp.admin.zreports.enablessl.hostnamevalidation",new String[]{productName,htmlTag});
+                                String hostNameMessage = utility.getRequestSDBundle(request, "sdp.admin.zreports.enablessl.hostnamevalidation",new String[]{productName,htmlTag});
                                 // A fresh form loaded from the stored configuration is shown, so
                                 // the page keeps the saved values rather than the rejected ones.
                                 // ERROR_CODE 6013 and the submitted URL go to the page for the
                                 // hostname error.
                                 ZRConfigurationDefForm zrForm = new ZRConfigurationDefForm();
                                 this.getAllConfigurationData(zrForm);
-                                this.addFailureMessage(request, errorMessage, false);
+                                this.addFailureMessage(request, hostNameMessage, false);
                                 request.setAttribute("ZRConfigForm", zrForm);
                                 request.setAttribute("ERROR_CODE", IntegrationException.ERRORCODE_6013);
                                 request.setAttribute("URL", zrConfigForm.getURL());
