@@ -1,4 +1,4 @@
--- Area A: settings, server status and the list of tables that DBMaintenance reindexes.
+-- Settings, server status and the list of tables that DBMaintenance reindexes.
 CREATE TABLE GlobalConfig (
     CATEGORY VARCHAR(100) NOT NULL,
     PARAMETER VARCHAR(100) NOT NULL,
@@ -13,7 +13,7 @@ CREATE TABLE ServerStatus (
 );
 INSERT INTO ServerStatus (STATUS) VALUES (3);
 
--- One row per table of the schema; each area adds its tables' rows in its own file, TABLE_ID being
+-- One row per table of the schema; each schema file adds its tables' rows, TABLE_ID being
 -- the file's number times 100 plus a count (20-web.sql: 2001, 2002, ...).
 CREATE TABLE TableDetails (
     TABLE_ID INTEGER NOT NULL,

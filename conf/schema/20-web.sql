@@ -1,4 +1,4 @@
--- Area B: the stability settings, the sign-in tables (users, logins, passwords, roles) and the
+-- The stability settings, the sign-in tables (users, logins, passwords, roles) and the
 -- schedule of the background tasks.
 CREATE TABLE StabilityGlobalConfig (
     CATEGORY VARCHAR(100) NOT NULL,

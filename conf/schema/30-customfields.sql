@@ -1,4 +1,4 @@
--- Area C, custom fields: the categories of custom fields with their configuration, the field
+-- Custom fields: the categories of custom fields with their configuration, the field
 -- records (ColumnAliases), the pick-list options, and the request module's tables. Custom-field
 -- columns (UDF_CHAR1, UDF_LONG1, ...) are added to WorkOrder_Fields and ArchiveWorkOrder_Fields
 -- by the API when a field is added.

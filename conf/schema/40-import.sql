@@ -1,4 +1,4 @@
--- Area D, data import: one row an import, and the links from an import file's ids to the ids of the
+-- Data import: one row an import, and the links from an import file's ids to the ids of the
 -- records they became.
 CREATE TABLE ImportHistory (
     IMPORTHISTORYID BIGSERIAL PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Area E, mail server tests. The mail servers, one row each: INCOMING (IMAP) and OUTGOING (SMTP), basic
+-- Mail server tests. The mail servers, one row each: INCOMING (IMAP) and OUTGOING (SMTP), basic
 -- authentication. The seed rows point at GreenMail on this machine, on its test ports (IMAP 3143, SMTP 3025),
 -- with the user servicedesk/servicedesk (README, "Mail server tests"). TIMEOUT is in milliseconds.
 CREATE TABLE MailServerSettings (

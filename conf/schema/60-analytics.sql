@@ -1,4 +1,4 @@
--- Area F: the analytics integration's settings (CATEGORY, PARAMETER, PARAMVALUE). The table is created
+-- The analytics integration's settings (CATEGORY, PARAMETER, PARAMVALUE). The table is created
 -- here; its rows below are laid in the same run.
 -- ZROPInfo: the analytics server, here the stand-in started with
 -- `java -cp target/classes standin.AnalyticsServer 8444` (see the README).
